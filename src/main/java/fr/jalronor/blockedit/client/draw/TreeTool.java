@@ -179,7 +179,7 @@ public final class TreeTool {
 				return t;
 			});
 	private static volatile @Nullable Result latest;
-	private static @Nullable java.util.concurrent.CompletableFuture<Result> running;
+	private static java.util.concurrent.@Nullable CompletableFuture<Result> running;
 	private static volatile long runningKey;
 
 	private TreeTool() {}

@@ -296,8 +296,7 @@ public final class EditorScreen extends Screen {
      */
     private int collapseY() { return (14 + height - COLLAPSE_H) / 2; }
 
-    @Nullable
-    private EditorWindow.Dock collapseAt(double mx, double my) {
+    private EditorWindow.@Nullable Dock collapseAt(double mx, double my) {
         for (EditorWindow.Dock side : new EditorWindow.Dock[]{EditorWindow.Dock.LEFT, EditorWindow.Dock.RIGHT}) {
             int x = collapseX(side);
             if (x >= 0 && mx >= x && mx < x + COLLAPSE_W

@@ -1,0 +1,81 @@
+// Stand-in for Fabric API's HudElementRegistry: the ordered HUD layers (vanilla ones first, mods' attached
+// after them or wrapping them). The vanilla layers draw nothing here unless the host sets them with
+// setVanilla. The registry installs itself as the Gui's HUD hook, so each frame's Gui draw runs extract().
+package net.fabricmc.fabric.api.client.rendering.v1.hud;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.resources.Identifier;
+
+public final class HudElementRegistry {
+    private record Layer(Identifier id, HudElement element) {
+    }
+
+    private static final List<Layer> LAYERS = new ArrayList<>();
+    private static final Map<Identifier, HudElement> VANILLA = new ConcurrentHashMap<>();
+
+    static {
+        for (Identifier id : VanillaHudElements.ORDER) {
+            LAYERS.add(new Layer(id, (graphics, delta) -> {
+                HudElement vanilla = VANILLA.get(id);
+                if (vanilla != null) vanilla.extractRenderState(graphics, delta);
+            }));
+        }
+        install();
+    }
+
+    private HudElementRegistry() {
+    }
+
+    public static synchronized void attachElementAfter(Identifier after, Identifier id, HudElement element) {
+        if (indexOf(id) >= 0) throw new IllegalArgumentException("HUD element " + id + " is already registered");
+        int at = indexOf(after);
+        if (at < 0) throw new IllegalArgumentException("No HUD element " + after + " to attach " + id + " after");
+        LAYERS.add(at + 1, new Layer(id, element));
+    }
+
+    /** Replaces the element with what the replacer makes of it (usually a wrapper). */
+    public static synchronized void replaceElement(Identifier id, Function<HudElement, HudElement> replacer) {
+        int at = indexOf(id);
+        if (at < 0) throw new IllegalArgumentException("No HUD element " + id + " to replace");
+        LAYERS.set(at, new Layer(id, replacer.apply(LAYERS.get(at).element())));
+    }
+
+    private static int indexOf(Identifier id) {
+        for (int i = 0; i < LAYERS.size(); i++) {
+            if (LAYERS.get(i).id().equals(id)) return i;
+        }
+        return -1;
+    }
+
+    /** Host: what a vanilla layer draws (wrappers registered with replaceElement keep wrapping it). */
+    public static void setVanilla(Identifier id, HudElement element) {
+        if (!VanillaHudElements.ORDER.contains(id)) throw new IllegalArgumentException(id + " is not a vanilla HUD element");
+        VANILLA.put(id, element);
+    }
+
+    /** Draws every layer in order. */
+    public static void extract(GuiGraphicsExtractor graphics, DeltaTracker delta) {
+        List<Layer> layers;
+        synchronized (HudElementRegistry.class) {
+            layers = List.copyOf(LAYERS);
+        }
+        for (Layer layer : layers) layer.element().extractRenderState(graphics, delta);
+    }
+
+    /** Hooks extract() into the Gui once the game client exists (also tried when this class loads). */
+    public static void install() {
+        try {
+            Minecraft.getInstance().gui.hud = HudElementRegistry::extract;
+        } catch (IllegalStateException notCreatedYet) {
+            // The host calls install() again once the client exists.
+        }
+    }
+}

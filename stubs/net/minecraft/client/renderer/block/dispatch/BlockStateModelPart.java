@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.block.dispatch.BlockStateModelPart: quads by cull face.
+package net.minecraft.client.renderer.block.dispatch;
+
+import java.util.List;
+
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.core.Direction;
+
+import org.jspecify.annotations.Nullable;
+
+public interface BlockStateModelPart {
+    List<BakedQuad> getQuads(@Nullable Direction face);
+}

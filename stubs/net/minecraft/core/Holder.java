@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's net.minecraft.core.Holder: a (possibly registered) reference to a value.
+package net.minecraft.core;
+
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+
+public interface Holder<T> {
+    T value();
+    Optional<ResourceKey<T>> unwrapKey();
+    boolean is(TagKey<T> tag);
+    default boolean is(Identifier id) { return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false); }
+    default boolean is(ResourceKey<T> key) { return unwrapKey().map(k -> k == key).orElse(false); }
+    default String getRegisteredName() { return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]"); }
+
+    static <T> Holder<T> direct(T value) { return new Direct<>(value); }
+
+    record Direct<T>(T value) implements Holder<T> {
+        public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
+        public boolean is(TagKey<T> tag) { return false; }
+    }
+
+    final class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private final T value;
+        final Set<TagKey<T>> tags = new CopyOnWriteArraySet<>();
+
+        public Reference(ResourceKey<T> key, T value) { this.key = key; this.value = value; }
+        public ResourceKey<T> key() { return key; }
+        public T value() { return value; }
+        public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
+        public boolean is(TagKey<T> tag) { return tags.contains(tag); }
+        public Set<TagKey<T>> tags() { return tags; }
+        @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's net.minecraft.world.Container: a fixed list of item slots.
+package net.minecraft.world;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+
+    ItemStack getItem(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    void setChanged();
+
+    default ItemStack removeItem(int slot, int count) {
+        ItemStack stack = getItem(slot);
+        if (stack.isEmpty() || count <= 0) return ItemStack.EMPTY;
+        ItemStack taken = stack.copyWithCount(Math.min(count, stack.getCount()));
+        stack.shrink(taken.getCount());
+        if (stack.isEmpty()) setItem(slot, ItemStack.EMPTY);
+        else setChanged();
+        return taken;
+    }
+
+    default boolean isEmpty() {
+        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
+        return true;
+    }
+
+    default boolean stillValid(Player player) {
+        return true;
+    }
+
+    default void clearContent() {
+        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
+    }
+}

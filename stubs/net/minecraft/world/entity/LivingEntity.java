@@ -1,0 +1,104 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: attributes, hands, swing, and the
+// per-tick movement (aiStep -> travel: gravity, friction, block collision).
+package net.minecraft.world.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.SwingAnimation;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class LivingEntity extends Entity {
+    private final Map<Attribute, Double> attributes = new HashMap<>();
+    /** Movement input of this tick: strafe (left +), up, forward. */
+    public float xxa, yya, zza;
+    protected boolean jumping;
+    public boolean swinging;
+    public int swingTime;
+    public InteractionHand swingingArm;
+
+    protected LivingEntity(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    public double getAttributeValue(Attribute attribute) {
+        return getAttributeBaseValue(attribute);
+    }
+
+    public double getAttributeBaseValue(Attribute attribute) {
+        return attributes.getOrDefault(attribute, attribute.defaultValue());
+    }
+
+    public void setAttributeBaseValue(Attribute attribute, double value) {
+        attributes.put(attribute, value);
+    }
+
+    public abstract ItemStack getItemInHand(InteractionHand hand);
+
+    public ItemStack getMainHandItem() {
+        return getItemInHand(InteractionHand.MAIN_HAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemInHand(InteractionHand.OFF_HAND);
+    }
+
+    public void setJumping(boolean jumping) {
+        this.jumping = jumping;
+    }
+
+    public void swing(InteractionHand hand) {
+        swing(hand, SwingAnimation.DEFAULT, false);
+    }
+
+    public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) {
+        swinging = true;
+        swingTime = 0;
+        swingingArm = hand;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (swinging && ++swingTime >= SwingAnimation.DEFAULT.duration()) {
+            swinging = false;
+            swingTime = 0;
+        }
+        aiStep();
+    }
+
+    public void aiStep() {
+        travel(new Vec3(xxa, yya, zza));
+    }
+
+    /** Speed of input-driven motion per tick. */
+    protected float getSpeed() {
+        return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED)
+                * (isSprinting() ? 1.3f : 1.0f);
+    }
+
+    /** Adds the input turned by the yaw, moves, then applies drag and gravity. */
+    public void travel(Vec3 input) {
+        float speed = onGround() || isNoGravity() ? getSpeed() : getSpeed() * 0.2f;
+        setDeltaMovement(getDeltaMovement().add(inputToWorld(input, speed)));
+        move(MoverType.SELF, getDeltaMovement());
+        Vec3 m = getDeltaMovement();
+        double friction = onGround() ? 0.546 : 0.91;
+        double y = isNoGravity() ? m.y * 0.98 : (m.y - 0.08) * 0.98;
+        setDeltaMovement(m.x * friction, y, m.z * friction);
+    }
+
+    /** The input (x strafe, z forward) rotated by the yaw into a world vector of length up to speed. */
+    protected Vec3 inputToWorld(Vec3 input, float speed) {
+        double len = input.lengthSqr();
+        if (len < 1e-7) return Vec3.ZERO;
+        Vec3 v = (len > 1 ? input.normalize() : input).scale(speed);
+        double sin = Math.sin(Math.toRadians(getYRot()));
+        double cos = Math.cos(Math.toRadians(getYRot()));
+        return new Vec3(v.x * cos - v.z * sin, v.y, v.z * cos + v.x * sin);
+    }
+}

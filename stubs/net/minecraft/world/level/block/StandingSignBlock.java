@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.StandingSignBlock: a sign on the ground, ROTATION 0..15 (0 = facing south) and WATERLOGGED.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class StandingSignBlock extends SignBlock {
+    public static final IntegerProperty ROTATION = BlockStateProperties.ROTATION_16;
+    public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
+
+    public StandingSignBlock(Properties p) {
+        super(p);
+        registerDefaultState(defaultBlockState().setValue(ROTATION, 0).setValue(WATERLOGGED, false));
+    }
+
+    @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) { b.add(ROTATION, WATERLOGGED); }
+    @Override public BlockState getStateForPlacement(BlockPlaceContext ctx) {
+        return super.getStateForPlacement(ctx).setValue(ROTATION, Math.floorMod(Math.round((ctx.getRotation() + 180f) / 22.5f), 16));
+    }
+}
