@@ -30,14 +30,6 @@ public final class DataResult<R> {
         return Optional.ofNullable(error);
     }
 
-    public boolean isSuccess() {
-        return error == null;
-    }
-
-    public boolean isError() {
-        return error != null;
-    }
-
     public <U> DataResult<U> map(Function<? super R, ? extends U> f) {
         return error == null ? success(f.apply(value)) : new DataResult<>(null, error);
     }

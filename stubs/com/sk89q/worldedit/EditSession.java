@@ -21,10 +21,6 @@ public class EditSession {
         this.world = world;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     /** Sets one block, remembering what it replaced; false if it already had that state. */
     public boolean setBlock(BlockVector3 position, BlockState state) {
         BlockState old = world.getBlock(position);

@@ -3,7 +3,6 @@ package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
 
-import java.util.List;
 import java.util.Map;
 
 public class CommandContext<S> {
@@ -11,17 +10,13 @@ public class CommandContext<S> {
     private final String input;
     private final Map<String, ParsedArgument<S, ?>> arguments;
     private final Command<S> command;
-    private final List<ParsedCommandNode<S>> nodes;
-    private final StringRange range;
 
     public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments,
-                          Command<S> command, List<ParsedCommandNode<S>> nodes, StringRange range) {
+                          Command<S> command) {
         this.source = source;
         this.input = input;
         this.arguments = arguments;
         this.command = command;
-        this.nodes = nodes;
-        this.range = range;
     }
 
     public S getSource() {
@@ -34,14 +29,6 @@ public class CommandContext<S> {
 
     public Command<S> getCommand() {
         return command;
-    }
-
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
-    }
-
-    public StringRange getRange() {
-        return range;
     }
 
     public <V> V getArgument(String name, Class<V> clazz) {

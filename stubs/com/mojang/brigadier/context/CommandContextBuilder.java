@@ -30,10 +30,6 @@ public class CommandContextBuilder<S> {
         return this;
     }
 
-    public Map<String, ParsedArgument<S, ?>> getArguments() {
-        return arguments;
-    }
-
     public CommandContextBuilder<S> withCommand(Command<S> command) {
         this.command = command;
         return this;
@@ -68,6 +64,6 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, Map.copyOf(arguments), command, List.copyOf(nodes), range);
+        return new CommandContext<>(source, input, Map.copyOf(arguments), command);
     }
 }

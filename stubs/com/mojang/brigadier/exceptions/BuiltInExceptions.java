@@ -22,8 +22,6 @@ public class BuiltInExceptions {
     private final SimpleCommandExceptionType readerExpectedStartOfQuote = simple("Expected quote to start a string");
     private final SimpleCommandExceptionType readerExpectedEndOfQuote = simple("Unclosed quoted string");
     private final DynamicCommandExceptionType readerInvalidEscape = dynamic("Invalid escape sequence '%s' in quoted string");
-    private final DynamicCommandExceptionType readerInvalidBool = dynamic("Invalid bool, expected true or false but found '%s'");
-    private final SimpleCommandExceptionType readerExpectedBool = simple("Expected bool");
     private final DynamicCommandExceptionType readerInvalidInt = dynamic("Invalid integer '%s'");
     private final SimpleCommandExceptionType readerExpectedInt = simple("Expected integer");
     private final DynamicCommandExceptionType readerInvalidLong = dynamic("Invalid long '%s'");
@@ -45,8 +43,6 @@ public class BuiltInExceptions {
     public SimpleCommandExceptionType readerExpectedStartOfQuote() { return readerExpectedStartOfQuote; }
     public SimpleCommandExceptionType readerExpectedEndOfQuote() { return readerExpectedEndOfQuote; }
     public DynamicCommandExceptionType readerInvalidEscape() { return readerInvalidEscape; }
-    public DynamicCommandExceptionType readerInvalidBool() { return readerInvalidBool; }
-    public SimpleCommandExceptionType readerExpectedBool() { return readerExpectedBool; }
     public DynamicCommandExceptionType readerInvalidInt() { return readerInvalidInt; }
     public SimpleCommandExceptionType readerExpectedInt() { return readerExpectedInt; }
     public DynamicCommandExceptionType readerInvalidLong() { return readerInvalidLong; }

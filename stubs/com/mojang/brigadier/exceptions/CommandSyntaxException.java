@@ -7,7 +7,6 @@ public class CommandSyntaxException extends Exception {
     public static final int CONTEXT_AMOUNT = 10;
     public static final BuiltInExceptions BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
 
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
@@ -18,7 +17,6 @@ public class CommandSyntaxException extends Exception {
 
     public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
-        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;
@@ -31,27 +29,11 @@ public class CommandSyntaxException extends Exception {
             : message.getString() + " at position " + cursor + ": " + context;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     /** Up to ten characters before the error, then the error marker, or null without input. */
     public String getContext() {
         if (input == null || cursor < 0) return null;
         int at = Math.min(input.length(), cursor);
         return (at > CONTEXT_AMOUNT ? "..." : "")
             + input.substring(Math.max(0, at - CONTEXT_AMOUNT), at) + "<--[HERE]";
-    }
-
-    public CommandExceptionType getType() {
-        return type;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 }

@@ -50,10 +50,6 @@ public class SuggestionsBuilder {
         return this;
     }
 
-    public SuggestionsBuilder suggest(int value) {
-        return suggest(Integer.toString(value));
-    }
-
     public SuggestionsBuilder createOffset(int start) {
         return new SuggestionsBuilder(input, start);
     }

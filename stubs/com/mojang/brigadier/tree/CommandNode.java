@@ -42,10 +42,6 @@ public abstract class CommandNode<S> {
         return children.get(name);
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     public boolean canUse(S source) {
         return requirement.test(source);
     }
@@ -79,8 +75,6 @@ public abstract class CommandNode<S> {
     }
 
     public abstract String getName();
-
-    public abstract String getUsageText();
 
     public abstract void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException;
 

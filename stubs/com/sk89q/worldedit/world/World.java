@@ -14,10 +14,6 @@ public final class World {
         this.level = level;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public BlockState getBlock(BlockVector3 pos) {
         return level.getBlockState(new BlockPos(pos.x(), pos.y(), pos.z()));
     }

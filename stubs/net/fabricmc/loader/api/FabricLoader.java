@@ -14,7 +14,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -58,10 +57,6 @@ public final class FabricLoader {
 
     public Optional<ModContainer> getModContainer(String id) {
         return Optional.ofNullable(mods().get(id));
-    }
-
-    public Collection<ModContainer> getAllMods() {
-        return Collections.unmodifiableCollection(mods().values());
     }
 
     /** Host side: the run folder (game folder); config/ lives under it. Set it before the entrypoints run. */

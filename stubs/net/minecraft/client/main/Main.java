@@ -5,6 +5,8 @@
 package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.sk89q.worldedit.fabric.WorldEditCommands;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +21,8 @@ import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.event.client.player.ClientHotbarScrollEvents;
 import net.fabricmc.loader.api.FabricLoader;
@@ -32,11 +36,14 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -48,9 +55,13 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
 public final class Main {
+    private static final String[] USAGE = {"tp x y z [yaw pitch]", "look x y z", "key <code> [down|up]", "scroll <n>",
+        "click x y [button]", "drag x1 y1 x2 y2 [button]", "wheel x y <amount>", "tick [n]", "block x y z",
+        "setblock x y z <state>"};
     private static Minecraft mc;
     private static IntegratedServer server;
     private static Path runDir;
+    private static boolean worldedit;
     /** Chat/overlay lines of the local player already printed. */
     private static int shown;
     /** The mouse button held by "drag" until "release", or -1. */
@@ -62,6 +73,7 @@ public final class Main {
     /** Before the entrypoints: run folder, loaded mods, and the client (the mod's client init needs Minecraft). */
     public static void prepare(Path run, boolean worldedit) throws IOException {
         runDir = Files.createDirectories(run);
+        Main.worldedit = worldedit;
         FabricLoader.getInstance().setGameDir(run);
         if (worldedit) FabricLoader.getInstance().addMod("worldedit", "stand-in");
         mc = new Minecraft(run.toFile());
@@ -80,9 +92,16 @@ public final class Main {
         else joinSinglePlayer(profile);
     }
 
-    /** An integrated server over a flat overworld; the player stands on the floor at 0.5, 0.5, in creative. */
+    /**
+     * An integrated server over a flat overworld (with WorldEdit's //pos1, //pos2, //set, //undo, //redo when marked
+     * loaded); the player stands on the floor at 0.5, 0.5, in creative.
+     */
     private static void joinSinglePlayer(GameProfile profile) {
         server = new IntegratedServer(runDir.resolve("saves").resolve("world"));
+        if (worldedit) {
+            WorldEditCommands.register(server.getCommandDispatcher(), p -> p,
+                    (p, text) -> p.sendSystemMessage(Component.literal(text)));
+        }
         ServerLevel overworld = server.overworld();
         int y = overworld.getMaxY();
         while (y > overworld.getMinY() && overworld.getBlockState(new BlockPos(0, y - 1, 0)).isAir()) y--;
@@ -104,8 +123,8 @@ public final class Main {
         link.setClient(connection, player);
         // The integrated server runs no BlockEdit server side: payloads sent to it are dropped, no channel is announced.
         ClientPlayNetworking.connect((channel, body) -> { });
-        joined(connection);
         System.out.println("[host] single-player world joined at 0.5 " + y + " 0.5 (creative)");
+        joined(connection);
     }
 
     /**
@@ -115,8 +134,7 @@ public final class Main {
      * then call joined(connection).
      */
     private static void joinPluginServer(GameProfile profile) {
-        System.err.println("[host] --multiplayer: the plugin-server stand-in is not written yet");
-        System.exit(2);
+        throw new UnsupportedOperationException("--multiplayer: the plugin-server stand-in is not written yet");
     }
 
     /** As the game does on joining: client commands built, JOIN fired, one tick. */
@@ -124,6 +142,7 @@ public final class Main {
         ClientCommands.rebuild(CommandBuildContext.simple(connection.registryAccess()));
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking.getSender(), mc);
         tick();
+        frame();
         printNew();
     }
 
@@ -136,6 +155,18 @@ public final class Main {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
         if (server != null) server.tickServer();
         mc.runAllTasks();
+    }
+
+    /** One frame, as the game renders after a tick: Fabric's level render events (camera at the player's eyes), the GUI. */
+    private static GuiGraphicsExtractor frame() {
+        if (mc.level != null && mc.player != null) {
+            LevelRenderState state = new LevelRenderState();
+            state.cameraRenderState.pos = mc.gameRenderer.mainCamera().position();
+            BlockHitResult outlined = mc.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                    ? hit : null;
+            LevelRenderEvents.renderFrame(LevelRenderContext.of(state, new PoseStack(), new SubmitNodeCollector()), outlined);
+        }
+        return mc.frame();
     }
 
     /** Leaving: DISCONNECT fired, the integrated server stopped, options saved. */
@@ -194,12 +225,12 @@ public final class Main {
                 case "tick" -> {
                     for (int n = w.length > 1 ? i(w[1]) : 1; n > 1; n--) tick();
                 }
-                case "frame" -> printFrame(mc.frame());
+                case "frame" -> printFrame(frame());
                 case "screen" -> {
                     Screen screen = mc.gui.screen();
                     System.out.println(screen == null ? "no screen" : "screen " + screen.getClass().getSimpleName()
                             + " \"" + screen.getTitle().getString() + "\"");
-                    if (screen != null) printFrame(mc.frame());
+                    if (screen != null) printFrame(frame());
                 }
                 case "block" -> {
                     BlockPos pos = new BlockPos(i(w[1]), i(w[2]), i(w[3]));
@@ -216,10 +247,16 @@ public final class Main {
                     mc.getConnection().sendCommand(line.substring(1));
                 }
             }
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+            for (String usage : USAGE) {
+                if (usage.startsWith(w[0] + " ")) System.out.println("[error] usage: " + usage);
+            }
         } catch (Exception e) {
             System.out.println("[error] " + e);
+            e.printStackTrace();
         }
         tick();
+        frame();
         printNew();
         return true;
     }

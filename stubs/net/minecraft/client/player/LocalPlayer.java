@@ -15,7 +15,6 @@ public class LocalPlayer extends Player {
     public ClientInput input;
     /** Every line ever shown, oldest first ("[chat] ..." / "[overlay] ..."). */
     private final List<String> log = new ArrayList<>();
-    private Component overlay;
 
     public LocalPlayer(ClientLevel level, UUID uuid, String name) {
         super(level, uuid, name);
@@ -52,7 +51,6 @@ public class LocalPlayer extends Player {
         super.displayClientMessage(message, overlay);
         synchronized (log) {
             log.add((overlay ? "[overlay] " : "[chat] ") + message.getString());
-            if (overlay) this.overlay = message;
         }
     }
 
@@ -63,10 +61,4 @@ public class LocalPlayer extends Player {
         }
     }
 
-    /** The last overlay (action bar) message, or null. */
-    public Component overlayMessage() {
-        synchronized (log) {
-            return overlay;
-        }
-    }
 }

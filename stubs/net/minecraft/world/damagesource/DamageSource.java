@@ -36,7 +36,4 @@ public class DamageSource {
         return causingEntity;
     }
 
-    public String getMsgId() {
-        return type.msgId();
-    }
 }

@@ -49,27 +49,8 @@ public abstract class Display extends Entity {
         this.transformation = transformation;
     }
 
-    public int getTransformationInterpolationDuration() {
-        return transformationInterpolationDuration;
-    }
-
     public void setTransformationInterpolationDuration(int ticks) {
         transformationInterpolationDuration = ticks;
-    }
-
-    public int getTransformationInterpolationDelay() {
-        return 0;
-    }
-
-    public void setTransformationInterpolationDelay(int ticks) {
-    }
-
-    public int getPosRotInterpolationDuration() {
-        return teleportDuration;
-    }
-
-    public void setPosRotInterpolationDuration(int ticks) {
-        teleportDuration = ticks;
     }
 
     public BillboardConstraints getBillboardConstraints() {
@@ -86,30 +67,6 @@ public abstract class Display extends Entity {
 
     public void setBrightnessOverride(Brightness brightness) {
         brightnessOverride = brightness;
-    }
-
-    public float getViewRange() {
-        return viewRange;
-    }
-
-    public void setViewRange(float viewRange) {
-        this.viewRange = viewRange;
-    }
-
-    public float getShadowRadius() {
-        return shadowRadius;
-    }
-
-    public void setShadowRadius(float shadowRadius) {
-        this.shadowRadius = shadowRadius;
-    }
-
-    public int getGlowColorOverride() {
-        return glowColorOverride;
-    }
-
-    public void setGlowColorOverride(int color) {
-        glowColorOverride = color;
     }
 
     /** What the renderer would draw now; the transformation is sampled at an interpolation progress. */
@@ -306,14 +263,6 @@ public abstract class Display extends Entity {
 
         public void setBackgroundColor(int color) {
             backgroundColor = color;
-        }
-
-        public byte getTextOpacity() {
-            return textOpacity;
-        }
-
-        public void setTextOpacity(byte opacity) {
-            textOpacity = opacity;
         }
 
         public byte getFlags() {

@@ -36,7 +36,7 @@ public abstract class Entity {
 
     private final EntityType<?> type;
     private Level level;
-    private int id = ENTITY_COUNTER.incrementAndGet();
+    private final int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
     public double xo, yo, zo;
@@ -83,20 +83,12 @@ public abstract class Entity {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public UUID getUUID() {
         return uuid;
     }
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
     }
 
     public ProblemReporter.PathElement problemPath() {
@@ -170,16 +162,7 @@ public abstract class Entity {
         if (Float.isFinite(xRot)) this.xRot = Math.clamp(xRot % 360.0f, -90.0f, 90.0f);
     }
 
-    public float getYHeadRot() {
-        return yRot;
-    }
-
     public void setYHeadRot(float yHeadRot) {
-    }
-
-    public void setRot(float yRot, float xRot) {
-        setYRot(yRot % 360.0f);
-        setXRot(xRot % 360.0f);
     }
 
     /** Turns by mouse deltas (degrees x 0.15), as the game does for the camera. */
@@ -270,14 +253,6 @@ public abstract class Entity {
         return bb;
     }
 
-    public float getBbWidth() {
-        return type.width();
-    }
-
-    public float getBbHeight() {
-        return type.height();
-    }
-
     protected AABB makeBoundingBox() {
         double w = type.width() / 2.0;
         return new AABB(position.x - w, position.y, position.z - w, position.x + w, position.y + type.height(),
@@ -360,10 +335,6 @@ public abstract class Entity {
         return false;
     }
 
-    public Entity getVehicle() {
-        return null;
-    }
-
     public boolean isSprinting() {
         return sprinting;
     }
@@ -380,32 +351,12 @@ public abstract class Entity {
         this.shiftKeyDown = shiftKeyDown;
     }
 
-    public boolean isCrouching() {
-        return shiftKeyDown;
-    }
-
-    public boolean isInvisible() {
-        return invisible;
-    }
-
     public void setInvisible(boolean invisible) {
         this.invisible = invisible;
     }
 
     public boolean isNoGravity() {
         return noGravity;
-    }
-
-    public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
-    }
-
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
@@ -418,18 +369,6 @@ public abstract class Entity {
 
     public void setCustomName(Component name) {
         customName = name;
-    }
-
-    public boolean hasCustomName() {
-        return customName != null;
-    }
-
-    public void setCustomNameVisible(boolean visible) {
-        customNameVisible = visible;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public Component getName() {
@@ -457,10 +396,6 @@ public abstract class Entity {
 
     public boolean isRemoved() {
         return removed;
-    }
-
-    public boolean isAlive() {
-        return !removed;
     }
 
     public enum RemovalReason {

@@ -1,9 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: attributes, hands, swing, and the
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: attribute values, hands, swing, and the
 // per-tick movement (aiStep -> travel: gravity, friction, block collision).
 package net.minecraft.world.entity;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -13,7 +10,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity {
-    private final Map<Attribute, Double> attributes = new HashMap<>();
     /** Movement input of this tick: strafe (left +), up, forward. */
     public float xxa, yya, zza;
     protected boolean jumping;
@@ -25,30 +21,15 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
     }
 
+    /** Attributes keep their default values (nothing here modifies them). */
     public double getAttributeValue(Attribute attribute) {
-        return getAttributeBaseValue(attribute);
-    }
-
-    public double getAttributeBaseValue(Attribute attribute) {
-        return attributes.getOrDefault(attribute, attribute.defaultValue());
-    }
-
-    public void setAttributeBaseValue(Attribute attribute, double value) {
-        attributes.put(attribute, value);
+        return attribute.defaultValue();
     }
 
     public abstract ItemStack getItemInHand(InteractionHand hand);
 
     public ItemStack getMainHandItem() {
         return getItemInHand(InteractionHand.MAIN_HAND);
-    }
-
-    public ItemStack getOffhandItem() {
-        return getItemInHand(InteractionHand.OFF_HAND);
-    }
-
-    public void setJumping(boolean jumping) {
-        this.jumping = jumping;
     }
 
     public void swing(InteractionHand hand) {

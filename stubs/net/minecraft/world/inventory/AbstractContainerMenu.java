@@ -43,10 +43,6 @@ public abstract class AbstractContainerMenu {
         listeners.add(listener);
     }
 
-    public void removeSlotListener(ContainerListener listener) {
-        listeners.remove(listener);
-    }
-
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {
             ItemStack now = slots.get(i).getItem();

@@ -8,12 +8,10 @@ import net.minecraft.world.entity.player.Player;
 
 public class ChestMenu extends AbstractContainerMenu {
     private final Container container;
-    private final int rows;
 
     public ChestMenu(int id, Inventory inventory, Container container, int rows) {
         super(id);
         this.container = container;
-        this.rows = rows;
         for (int row = 0; row < rows; row++)
             for (int col = 0; col < 9; col++)
                 addSlot(new Slot(container, col + row * 9, 8 + col * 18, 18 + row * 18));
@@ -22,14 +20,6 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public static ChestMenu sixRows(int id, Inventory inventory, Container container) {
         return new ChestMenu(id, inventory, container, 6);
-    }
-
-    public Container getContainer() {
-        return container;
-    }
-
-    public int getRowCount() {
-        return rows;
     }
 
     @Override

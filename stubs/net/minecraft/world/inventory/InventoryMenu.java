@@ -6,8 +6,6 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 
 public class InventoryMenu extends AbstractContainerMenu {
-    public static final int HOTBAR_START = 36;
-
     public InventoryMenu(Inventory inventory) {
         super(0);
         SimpleContainer crafting = new SimpleContainer(5);

@@ -61,28 +61,22 @@ public class AABB {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    /** Slab-method ray/box intersection: the entry point of the segment from..to, if any. */
+    /** Where the segment from..to enters the box through a face; empty if it misses or starts inside. */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
-        double t = clipT(from, to);
-        return t < 0 ? Optional.empty() : Optional.of(from.lerp(to, t));
-    }
-
-    /** Entry parameter in [0,1] of the segment into the box, or -1; a start inside the box gives 0. */
-    public double clipT(Vec3 from, Vec3 to) {
         double t0 = 0, t1 = 1;
         double[] o = {from.x, from.y, from.z}, d = {to.x - from.x, to.y - from.y, to.z - from.z};
         double[] lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
         for (int i = 0; i < 3; i++) {
-            if (Math.abs(d[i]) < 1e-12) {
-                if (o[i] < lo[i] || o[i] > hi[i]) return -1;
+            if (Math.abs(d[i]) < 1e-7) {
+                if (o[i] < lo[i] || o[i] > hi[i]) return Optional.empty();
             } else {
                 double a = (lo[i] - o[i]) / d[i], b = (hi[i] - o[i]) / d[i];
-                if (a > b) { double s = a; a = b; b = s; }
-                t0 = Math.max(t0, a); t1 = Math.min(t1, b);
-                if (t0 > t1) return -1;
+                t0 = Math.max(t0, Math.min(a, b));
+                t1 = Math.min(t1, Math.max(a, b));
+                if (t0 > t1) return Optional.empty();
             }
         }
-        return t0;
+        return t0 > 0 ? Optional.of(from.lerp(to, t0)) : Optional.empty();
     }
 
     @Override public boolean equals(Object o) {

@@ -79,10 +79,6 @@ public class ItemFrame extends Entity {
         this.rotation = Math.floorMod(rotation, 8);
     }
 
-    public boolean isFixed() {
-        return fixed;
-    }
-
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putIntArray("block_pos", new int[] {pos.getX(), pos.getY(), pos.getZ()});

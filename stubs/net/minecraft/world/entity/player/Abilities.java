@@ -8,7 +8,6 @@ public class Abilities {
     public boolean instabuild;
     public boolean mayBuild = true;
     private float flyingSpeed = 0.05f;
-    private float walkingSpeed = 0.1f;
 
     public float getFlyingSpeed() {
         return flyingSpeed;
@@ -18,11 +17,4 @@ public class Abilities {
         this.flyingSpeed = flyingSpeed;
     }
 
-    public float getWalkingSpeed() {
-        return walkingSpeed;
-    }
-
-    public void setWalkingSpeed(float walkingSpeed) {
-        this.walkingSpeed = walkingSpeed;
-    }
 }

@@ -108,18 +108,9 @@ public abstract class Player extends LivingEntity {
         return foodData;
     }
 
-    public void causeFoodExhaustion(float exhaustion) {
-        if (!abilities.invulnerable) foodData.addExhaustion(exhaustion);
-    }
-
     @Override
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : inventory.getItem(Inventory.SLOT_OFFHAND);
-    }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) inventory.setSelectedItem(stack);
-        else inventory.setItem(Inventory.SLOT_OFFHAND, stack);
     }
 
     // ----- game mode -----

@@ -51,11 +51,6 @@ public class BlockPlaceContext extends UseOnContext {
         return getNearestLookingDirections()[0];
     }
 
-    public Direction getNearestLookingVerticalDirection() {
-        Player player = getPlayer();
-        return player != null && player.getXRot() < 0 ? Direction.UP : Direction.DOWN;
-    }
-
     /** All six directions, nearest to the look vector first. */
     public Direction[] getNearestLookingDirections() {
         Player player = getPlayer();

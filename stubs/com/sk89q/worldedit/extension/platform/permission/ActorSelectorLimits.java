@@ -4,17 +4,12 @@ package com.sk89q.worldedit.extension.platform.permission;
 import com.sk89q.worldedit.entity.Player;
 
 public final class ActorSelectorLimits {
-    private final Player actor;
+    private static final ActorSelectorLimits UNLIMITED = new ActorSelectorLimits();
 
-    private ActorSelectorLimits(Player actor) {
-        this.actor = actor;
+    private ActorSelectorLimits() {
     }
 
     public static ActorSelectorLimits forActor(Player actor) {
-        return new ActorSelectorLimits(actor);
-    }
-
-    public Player getActor() {
-        return actor;
+        return UNLIMITED;
     }
 }

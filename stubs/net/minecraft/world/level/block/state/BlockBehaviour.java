@@ -2,9 +2,7 @@
 // behaviour hooks (overridden by block kinds) and BlockStateBase, the state API that delegates to them.
 package net.minecraft.world.level.block.state;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;

@@ -32,11 +32,6 @@ public final class ClientCommands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    /** The client dispatcher of the current connection, or null before the first rebuild. */
-    public static @Nullable CommandDispatcher<FabricClientCommandSource> getActiveDispatcher() {
-        return active;
-    }
-
     /** Host: a fresh client dispatcher, filled by firing ClientCommandRegistrationCallback (on join). */
     public static CommandDispatcher<FabricClientCommandSource> rebuild(CommandBuildContext context) {
         CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();

@@ -1,12 +1,10 @@
 // Stand-in for Fabric API's HudElementRegistry: the ordered HUD layers (vanilla ones first, mods' attached
-// after them or wrapping them). The vanilla layers draw nothing here unless the host sets them with
-// setVanilla. The registry installs itself as the Gui's HUD hook, so each frame's Gui draw runs extract().
+// after them or wrapping them). The vanilla layers draw nothing here (the game's HUD is not rebuilt). The
+// registry installs itself as the Gui's HUD hook, so each frame's Gui draw runs extract().
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import net.minecraft.client.DeltaTracker;
@@ -19,15 +17,9 @@ public final class HudElementRegistry {
     }
 
     private static final List<Layer> LAYERS = new ArrayList<>();
-    private static final Map<Identifier, HudElement> VANILLA = new ConcurrentHashMap<>();
 
     static {
-        for (Identifier id : VanillaHudElements.ORDER) {
-            LAYERS.add(new Layer(id, (graphics, delta) -> {
-                HudElement vanilla = VANILLA.get(id);
-                if (vanilla != null) vanilla.extractRenderState(graphics, delta);
-            }));
-        }
+        for (Identifier id : VanillaHudElements.ORDER) LAYERS.add(new Layer(id, (graphics, delta) -> { }));
         install();
     }
 
@@ -53,12 +45,6 @@ public final class HudElementRegistry {
             if (LAYERS.get(i).id().equals(id)) return i;
         }
         return -1;
-    }
-
-    /** Host: what a vanilla layer draws (wrappers registered with replaceElement keep wrapping it). */
-    public static void setVanilla(Identifier id, HudElement element) {
-        if (!VanillaHudElements.ORDER.contains(id)) throw new IllegalArgumentException(id + " is not a vanilla HUD element");
-        VANILLA.put(id, element);
     }
 
     /** Draws every layer in order. */
