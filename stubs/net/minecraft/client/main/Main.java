@@ -157,14 +157,15 @@ public final class Main {
         mc.runAllTasks();
     }
 
-    /** One frame, as the game renders after a tick: Fabric's level render events (camera at the player's eyes), the GUI. */
+    /** One frame, as the game renders after a tick: Fabric's level render events (camera at the eyes), the GUI. */
     private static GuiGraphicsExtractor frame() {
         if (mc.level != null && mc.player != null) {
             LevelRenderState state = new LevelRenderState();
             state.cameraRenderState.pos = mc.gameRenderer.mainCamera().position();
             BlockHitResult outlined = mc.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
                     ? hit : null;
-            LevelRenderEvents.renderFrame(LevelRenderContext.of(state, new PoseStack(), new SubmitNodeCollector()), outlined);
+            LevelRenderContext context = LevelRenderContext.of(state, new PoseStack(), new SubmitNodeCollector());
+            LevelRenderEvents.renderFrame(context, outlined);
         }
         return mc.frame();
     }
@@ -220,8 +221,8 @@ public final class Main {
                     moveTo(d(w[1]), d(w[2]));
                     mc.mouseHandler.onScroll(mc.getWindow().handle(), 0, d(w[3]));
                 }
-                case "type" -> line.substring(4).strip().codePoints().forEach(c ->
-                        mc.keyboardHandler.charTyped(mc.getWindow().handle(), new CharacterEvent(c, mc.getWindow().modifiers())));
+                case "type" -> line.substring(4).strip().codePoints().forEach(c -> mc.keyboardHandler.charTyped(
+                        mc.getWindow().handle(), new CharacterEvent(c, mc.getWindow().modifiers())));
                 case "tick" -> {
                     for (int n = w.length > 1 ? i(w[1]) : 1; n > 1; n--) tick();
                 }
@@ -234,7 +235,8 @@ public final class Main {
                 }
                 case "block" -> {
                     BlockPos pos = new BlockPos(i(w[1]), i(w[2]), i(w[3]));
-                    System.out.println(pos.toShortString() + " = " + BlockStateParser.serialize(mc.level.getBlockState(pos)));
+                    System.out.println(pos.toShortString() + " = "
+                            + BlockStateParser.serialize(mc.level.getBlockState(pos)));
                 }
                 case "setblock" -> {
                     BlockPos pos = new BlockPos(i(w[1]), i(w[2]), i(w[3]));
@@ -305,9 +307,10 @@ public final class Main {
 
     /** A key (SDL scancode) pressed and released, or only pressed ("down") or released ("up"). */
     private static void key(int code, String how) {
-        long handle = mc.getWindow().handle();
-        if (!how.equals("up")) mc.keyboardHandler.keyPress(handle, 1, new KeyEvent(code, code, mc.getWindow().modifiers()));
-        if (!how.equals("down")) mc.keyboardHandler.keyPress(handle, 0, new KeyEvent(code, code, mc.getWindow().modifiers()));
+        int[] actions = how.equals("down") ? new int[] {1} : how.equals("up") ? new int[] {0} : new int[] {1, 0};
+        for (int action : actions) {
+            mc.keyboardHandler.keyPress(mc.getWindow().handle(), action, new KeyEvent(code, code, mc.getWindow().modifiers()));
+        }
     }
 
     /** The wheel: scrolls the open screen, else moves the hotbar selection (up = previous slot) if Fabric allows it. */

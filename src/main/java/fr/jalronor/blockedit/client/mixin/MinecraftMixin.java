@@ -60,6 +60,7 @@ public abstract class MinecraftMixin {
             rightClickDelay = 4;
             ci.cancel();
         } else if (ToolSlot.isActive() && ToolSlot.current().onRightClick()) {
+            rightClickDelay = 4;
             ci.cancel();
         } else if (Capabilities.onUse()) {
             rightClickDelay = Capabilities.has(Capability.FAST_PLACE) ? 0 : 4;
