@@ -180,6 +180,7 @@ public class Minecraft {
             while (options.keyHotbarSlots[i].consumeClick()) player.getInventory().setSelectedSlot(i);
         }
         while (options.keyAttack.consumeClick()) startAttack();
+        while (options.keyPickItem.consumeClick()) pickBlock();
         while (options.keyUse.consumeClick()) startUseItem();
         if (options.keyUse.isDown() && rightClickDelay == 0) startUseItem();
         continueAttack(options.keyAttack.isDown() && mouseHandler.isMouseGrabbed());
@@ -206,6 +207,13 @@ public class Minecraft {
             if (!level.getBlockState(pos).isAir()) gameMode.continueDestroyBlock(pos, hit.getDirection());
         } else {
             gameMode.stopDestroyBlock();
+        }
+    }
+
+    /** The pick key on a block: its item to the hand, with its data when Ctrl is held (as the game does). */
+    private void pickBlock() {
+        if (gameMode != null && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            gameMode.handlePickItemFromBlock(hit.getBlockPos(), hasControlDown());
         }
     }
 

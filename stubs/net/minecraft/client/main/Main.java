@@ -35,6 +35,7 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
@@ -50,6 +51,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelStore;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -128,13 +130,40 @@ public final class Main {
     }
 
     /**
-     * Hook for the multiplayer game against the plain plugin-server stand-in (for PluginBackend), not written yet.
-     * It must give a ClientPacketListener.ServerLink (commands, chat, packets), a ClientLevel over its own LevelStore,
-     * mc.currentServer, ClientPlayNetworking.connect(route to it) and registerServerChannels(its blockedit:* channels),
-     * then call joined(connection).
+     * The multiplayer game against the plain plugin-server stand-in (PluginServer, for PluginBackend; with WorldEdit's
+     * commands when marked loaded): the client level has its own store, which the server fills; the player stands on
+     * the floor at 0.5, 0.5, in creative.
      */
     private static void joinPluginServer(GameProfile profile) {
-        throw new UnsupportedOperationException("--multiplayer: the plugin-server stand-in is not written yet");
+        PluginServer plugin = new PluginServer(runDir.resolve("server"), worldedit);
+        server = plugin;
+        if (worldedit) {
+            WorldEditCommands.register(plugin.getCommandDispatcher(), p -> p,
+                    (p, text) -> p.sendSystemMessage(Component.literal(text)));
+        }
+        ServerLevel overworld = plugin.overworld();
+        int y = overworld.getMaxY();
+        while (y > overworld.getMinY() && overworld.getBlockState(new BlockPos(0, y - 1, 0)).isAir()) y--;
+        ServerPlayer serverPlayer = new ServerPlayer(plugin, overworld, profile);
+        serverPlayer.setGameType(GameType.CREATIVE);
+        serverPlayer.snapTo(0.5, y, 0.5, 0, 0);
+        ServerGamePacketListenerImpl link = plugin.getPlayerList().placeNewPlayer(serverPlayer);
+
+        ClientPacketListener connection = new ClientPacketListener(mc, profile, link);
+        ClientLevel level = new ClientLevel(connection, LevelStore.flat(), overworld.dimension(), overworld.dimensionType());
+        LocalPlayer player = new LocalPlayer(level, profile.id(), profile.name());
+        player.setGameType(GameType.CREATIVE);
+        player.snapTo(0.5, y, 0.5, 0, 0);
+        mc.level = level;
+        mc.player = player;
+        mc.connection = connection;
+        mc.gameMode = new MultiPlayerGameMode(mc, connection);
+        mc.currentServer = new ServerData("Plugin server", "localhost");
+        link.setClient(connection, player);
+        ClientPlayNetworking.connect(plugin::receive);
+        ClientPlayNetworking.registerServerChannels(plugin.connect(level));
+        System.out.println("[host] multiplayer: plugin server joined at 0.5 " + y + " 0.5 (creative)");
+        joined(connection);
     }
 
     /** As the game does on joining: client commands built, JOIN fired, one tick. */
@@ -224,7 +253,11 @@ public final class Main {
                 case "type" -> line.substring(4).strip().codePoints().forEach(c -> mc.keyboardHandler.charTyped(
                         mc.getWindow().handle(), new CharacterEvent(c, mc.getWindow().modifiers())));
                 case "tick" -> {
-                    for (int n = w.length > 1 ? i(w[1]) : 1; n > 1; n--) tick();
+                    // Paced like the game's 20 ticks a second, so work on other threads (model/image conversion) lands.
+                    for (int n = w.length > 1 ? i(w[1]) : 1; n > 1; n--) {
+                        Thread.sleep(50);
+                        tick();
+                    }
                 }
                 case "frame" -> printFrame(frame());
                 case "screen" -> {

@@ -8,6 +8,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.protocol.Packet;
@@ -83,7 +84,10 @@ public class ClientPacketListener {
                 if (p.overlay()) player.sendOverlayMessage(p.content());
                 else player.sendSystemMessage(p.content());
             }
-            case ClientboundOpenScreenPacket p -> player.containerMenu = p.menu();
+            case ClientboundOpenScreenPacket p -> {
+                player.containerMenu = p.menu();
+                minecraft.gui.setScreen(new ContainerScreen(p.menu(), p.title()));
+            }
             default -> {
             }
         }

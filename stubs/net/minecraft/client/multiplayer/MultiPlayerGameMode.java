@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.protocol.game.ServerboundPickItemFromBlockPacket;
 import net.minecraft.network.protocol.game.ServerboundPickItemFromEntityPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
@@ -17,6 +18,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -103,6 +105,8 @@ public class MultiPlayerGameMode {
         BlockPos pos = ctx.getClickedPos();
         BlockState state = item.getBlock().getStateForPlacement(ctx);
         if (state == null || !state.canSurvive(level, pos) || level.isOutsideBuildHeight(pos)) return InteractionResult.FAIL;
+        // As BlockItem.place: the item's BLOCK_STATE properties are applied to the placed state.
+        state = stack.getOrDefault(DataComponents.BLOCK_STATE, BlockItemStateProperties.EMPTY).apply(state);
         if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
         if (!localPlayerMode.isCreative()) stack.shrink(1);
         return InteractionResult.SUCCESS;

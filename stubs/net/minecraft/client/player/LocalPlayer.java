@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
@@ -52,6 +53,13 @@ public class LocalPlayer extends Player {
         synchronized (log) {
             log.add((overlay ? "[overlay] " : "[chat] ") + message.getString());
         }
+    }
+
+    /** Closes the open container menu and tells the server, as the game does when its container screen closes. */
+    @Override
+    public void closeContainer() {
+        Minecraft.getInstance().getConnection().send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        super.closeContainer();
     }
 
     /** All chat and overlay lines so far, each prefixed "[chat] " or "[overlay] ". */

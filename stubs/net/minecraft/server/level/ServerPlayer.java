@@ -35,6 +35,12 @@ public class ServerPlayer extends Player {
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
 
+    /** As the game's tick: inventory slots changed through any open menu reach the client. */
+    @Override public void tick() {
+        super.tick();
+        inventoryMenu.broadcastChanges();
+    }
+
     /** Changes the game mode (and abilities) and tells the client; false if it already was that mode. */
     public boolean setGameMode(GameType type) {
         if (type == gameMode()) return false;

@@ -14,6 +14,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPickItemFromBlockPacket;
 import net.minecraft.network.protocol.game.ServerboundPickItemFromEntityPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
@@ -80,9 +82,13 @@ public class ServerGamePacketListenerImpl implements ClientPacketListener.Server
 
     private void handle(Packet<?> packet) {
         switch (packet) {
+            case ServerboundChatCommandPacket p -> handleChatCommand(p.command());
             case ServerboundPickItemFromBlockPacket p -> handlePickItemFromBlock(p);
             case ServerboundPickItemFromEntityPacket p -> handlePickItemFromEntity(p);
             case ServerboundSetCreativeModeSlotPacket p -> handleSetCreativeModeSlot(p);
+            case ServerboundContainerClosePacket p -> {
+                if (player.containerMenu.containerId == p.containerId()) player.closeContainer();
+            }
             default -> {
             }
         }

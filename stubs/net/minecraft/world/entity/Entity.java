@@ -47,6 +47,7 @@ public abstract class Entity {
     public boolean noPhysics;
     private boolean onGround;
     public boolean horizontalCollision;
+    public double fallDistance;
     public int tickCount;
     private boolean removed;
     private Component customName;
@@ -277,6 +278,12 @@ public abstract class Entity {
         horizontalCollision = dx != movement.x || dz != movement.z;
         onGround = movement.y < 0 && dy != movement.y;
         setPos(position.x + dx, position.y + dy, position.z + dz);
+        // As Entity.checkFallDamage: falling adds up; landing hands the fall to the block under the feet.
+        if (onGround && fallDistance > 0) {
+            BlockPos on = BlockPos.containing(position.x, position.y - 0.2, position.z);
+            level.getBlockState(on).getBlock().fallOn(level, level.getBlockState(on), on, this, fallDistance);
+        }
+        fallDistance = onGround ? 0 : Math.max(0, fallDistance - dy);
         if (dx != movement.x) deltaMovement = new Vec3(0, deltaMovement.y, deltaMovement.z);
         if (dy != movement.y) deltaMovement = new Vec3(deltaMovement.x, 0, deltaMovement.z);
         if (dz != movement.z) deltaMovement = new Vec3(deltaMovement.x, deltaMovement.y, 0);

@@ -60,6 +60,31 @@ public abstract class AbstractContainerMenu {
         return true;
     }
 
+    /** Shift+click on a slot: its stack moves to the other part of the menu; nothing in a plain menu. */
+    public ItemStack quickMoveStack(Player player, int index) {
+        return ItemStack.EMPTY;
+    }
+
+    /** Puts the stack into slots from..to-1 (backwards if asked): onto the same items first, then into an empty slot. */
+    protected boolean moveItemStackTo(ItemStack stack, int from, int to, boolean backwards) {
+        int count = stack.getCount();
+        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
+            for (int k = 0; k < to - from && !stack.isEmpty(); k++) {
+                Slot slot = slots.get(backwards ? to - 1 - k : from + k);
+                ItemStack in = slot.getItem();
+                if (pass == 0 && !in.isEmpty() && ItemStack.isSameItemSameComponents(in, stack)) {
+                    int n = Math.min(stack.getCount(), in.getMaxStackSize() - in.getCount());
+                    slot.set(in.copyWithCount(in.getCount() + n));
+                    stack.shrink(n);
+                } else if (pass == 1 && in.isEmpty()) {
+                    slot.set(stack.copy());
+                    stack.setCount(0);
+                }
+            }
+        }
+        return stack.getCount() != count;
+    }
+
     public void removed(Player player) {
     }
 

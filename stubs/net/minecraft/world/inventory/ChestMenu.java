@@ -5,6 +5,7 @@ package net.minecraft.world.inventory;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 public class ChestMenu extends AbstractContainerMenu {
     private final Container container;
@@ -20,6 +21,19 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public static ChestMenu sixRows(int id, Inventory inventory, Container container) {
         return new ChestMenu(id, inventory, container, 6);
+    }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem().copy(), moved = stack.copy();
+        int chest = slots.size() - 36;
+        if (!(index < chest ? moveItemStackTo(stack, chest, slots.size(), true) : moveItemStackTo(stack, 0, chest, false))) {
+            return ItemStack.EMPTY;
+        }
+        slot.set(stack.isEmpty() ? ItemStack.EMPTY : stack);
+        return moved;
     }
 
     @Override

@@ -9,7 +9,7 @@ class StartTest {
     @Test
     void launcherStartsTheModWithItsMixinsAndAnswersBe() throws Exception {
         String out = Game.play("/be", "setblock 2 -60 3 minecraft:oak_stairs[facing=east,half=top]", "block 2 -60 3");
-        assertTrue(out.contains("mixins applied to 12 target classes"), out);
+        assertTrue(out.contains("mixins applied to 15 target classes"), out);
         assertTrue(out.contains("BlockEdit chargé") && out.contains("BlockEdit client chargé"), out);
         assertTrue(out.contains("[chat] BlockEdit: solo (max 1000000 blocks, history 100)"), out);
         assertTrue(out.contains("2, -60, 3 = minecraft:oak_stairs[facing=east,half=top,shape=straight,waterlogged=false]"), out);

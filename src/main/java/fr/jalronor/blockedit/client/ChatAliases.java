@@ -12,6 +12,7 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 
 import org.jspecify.annotations.Nullable;
 
@@ -95,7 +96,10 @@ public final class ChatAliases {
 		}
 
 		// Arguments are appended verbatim after a single space.
-		connection.sendCommand(args.isEmpty() ? command : command + " " + args);
+		String line = args.isEmpty() ? command : command + " " + args;
+		// `//undo` is named like its target: sendCommand would run this alias again, so it goes to the server.
+		if (command.equals("/" + alias.name)) connection.send(new ServerboundChatCommandPacket(line));
+		else connection.sendCommand(line);
 		return 1;
 	}
 }

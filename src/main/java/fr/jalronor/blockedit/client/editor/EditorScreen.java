@@ -639,6 +639,9 @@ public final class EditorScreen extends Screen {
                     : EditorTools.tool == EditorTools.Tool.RULER ? fr.jalronor.blockedit.client.annotate.Ruler.status()
                     : EditorTools.tool == EditorTools.Tool.ANNOTATE ? fr.jalronor.blockedit.client.annotate.AnnotationTool.status()
                     : EditorTools.tool == EditorTools.Tool.MODEL ? fr.jalronor.blockedit.client.draw.ModelTool.status()
+                    : EditorTools.tool == EditorTools.Tool.ARRAY ? fr.jalronor.blockedit.client.draw.ArrayTool.status()
+                    : EditorTools.tool == EditorTools.Tool.DEFORM ? fr.jalronor.blockedit.client.draw.DeformTool.status()
+                    : EditorTools.tool == EditorTools.Tool.TREE ? fr.jalronor.blockedit.client.draw.TreeTool.status()
                     : fr.jalronor.blockedit.client.draw.PathTool.status())
                 : EditorGizmos.mode == EditorGizmos.Mode.MOVE && EditorGizmos.hasPreview()
                     ? "Déplacement · Entrée = déplacer · Ctrl+Entrée = cloner · Échap = annuler"

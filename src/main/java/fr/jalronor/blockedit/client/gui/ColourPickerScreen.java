@@ -254,11 +254,11 @@ public final class ColourPickerScreen extends Screen {
         // Checking col is still needed, or an x past the grid would wrap onto the next row.
         if (col >= 0 && col < COLS && row >= 0 && i < results.size()) {
             var e = results.get(i);
-            // Button 0 is left, 1 is right, and any other button gives the block to the selected
+            // Button 1 is left, 3 is right, and any other button gives the block to the selected
             // hotbar slot.
             switch (event.button()) {
-                case 0 -> GradientSelection.from = e;
-                case 1 -> GradientSelection.to = e;
+                case 1 -> GradientSelection.from = e;
+                case 3 -> GradientSelection.to = e;
                 default -> BlockColors.give(e.stack(),
                         minecraft.player.getInventory().getSelectedSlot());
             }

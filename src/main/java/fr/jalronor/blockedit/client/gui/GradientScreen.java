@@ -147,8 +147,8 @@ public final class GradientScreen extends Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         BlockColors.Entry e = entryAt(event.x(), event.y());
         if (e != null) {
-            // Button 1 (right) picks the end. Every other button picks the start.
-            if (event.button() == 1) {
+            // Button 3 (right) picks the end. Every other button picks the start.
+            if (event.button() == 3) {
                 GradientSelection.to = e;
             } else {
                 GradientSelection.from = e;

@@ -10,7 +10,6 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.world.item.ItemStack;
 
-import org.lwjgl.glfw.GLFW;
 
 /**
  * Écran pour échanger une rangée stockée avec la hotbar (neuf rangées × neuf colonnes). Le jeu continue
@@ -88,9 +87,9 @@ public final class HotbarSwapScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        if (key >= GLFW.GLFW_KEY_1 && key <= GLFW.GLFW_KEY_9) {
-            // GLFW numbers the keys 1 to 9 consecutively, so this maps them to rows 0–8.
-            Backends.get().swapHotbar(key - GLFW.GLFW_KEY_1, event.hasShiftDown());
+        if (key >= 30 && key <= 38) {
+            // The scancodes of keys 1 to 9 are consecutive (30–38), so this maps them to rows 0–8.
+            Backends.get().swapHotbar(key - 30, event.hasShiftDown());
             return true;
         }
         return super.keyPressed(event);

@@ -29,7 +29,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
-import org.lwjgl.glfw.GLFW;
 
 /**
  * Menu affiché tant que la touche de menu est maintenue, en grilles de cases réparties en sections toutes
@@ -129,7 +128,7 @@ public final class ToolMenuScreen extends Screen {
             button -> {
                 // Right-click on REPLACE toggles the Type Replace option rather than the
                 // capability itself.
-                if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT && c == Capability.REPLACE) Capabilities.toggleTypeReplace();
+                if (button == 3 && c == Capability.REPLACE) Capabilities.toggleTypeReplace();
                 else Capabilities.toggle(c);
             },
             c == Capability.INFINITE_REACH ? Capabilities::scrollReach : null);

@@ -110,7 +110,8 @@ public final class StackTool extends CuboidTool {
 
     /** N copies de la sélection, chacune décalée d'une taille de sélection. */
     public static boolean stack(Vec3i dir, int copies) {
-        BlockPos first = step(dir);
+        // Without a selection there is no size: copy's own check then reports it.
+        BlockPos first = Selection.isComplete() ? step(dir) : BlockPos.ZERO;
         return Operations.copy(first, Transform.IDENTITY, false, copies, first);
     }
 
