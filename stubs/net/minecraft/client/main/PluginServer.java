@@ -440,7 +440,9 @@ public final class PluginServer extends IntegratedServer {
             }
             case Protocol.TOOLBOX -> {
                 Messages.Toolbox m = Messages.Toolbox.decode(d);
-                for (int i = 0; i < m.items().size() && m.start() + i < 54; i++) toolbox.setItem(m.start() + i, item(level, m.items().get(i)));
+                for (int i = 0; i < m.items().size() && m.start() + i < 54; i++) {
+                    toolbox.setItem(m.start() + i, item(level, m.items().get(i)));
+                }
                 if (m.open() && player.isCreative()) {
                     log("toolbox opened");
                     player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new ChestMenu(id, inventory, toolbox, 6) {
@@ -462,8 +464,9 @@ public final class PluginServer extends IntegratedServer {
                 Player actor = FabricAdapter.get().fromNativePlayer(player);
                 RegionSelector selector = WorldEdit.getInstance().getSessionManager().get(actor).getRegionSelector(actor.getWorld());
                 selector.clear();
-                if (m.pos1() != null) selector.selectPrimary(BlockVector3.at(m.pos1()[0], m.pos1()[1], m.pos1()[2]), ActorSelectorLimits.forActor(actor));
-                if (m.pos2() != null) selector.selectSecondary(BlockVector3.at(m.pos2()[0], m.pos2()[1], m.pos2()[2]), ActorSelectorLimits.forActor(actor));
+                ActorSelectorLimits limits = ActorSelectorLimits.forActor(actor);
+                if (m.pos1() != null) selector.selectPrimary(BlockVector3.at(m.pos1()[0], m.pos1()[1], m.pos1()[2]), limits);
+                if (m.pos2() != null) selector.selectSecondary(BlockVector3.at(m.pos2()[0], m.pos2()[1], m.pos2()[2]), limits);
                 selection = weSelection(player);
                 log("WorldEdit selection " + Arrays.toString(selection.pos1()) + " " + Arrays.toString(selection.pos2()));
             }
@@ -555,7 +558,7 @@ public final class PluginServer extends IntegratedServer {
         Entity current = level.getEntity(id);
         if (current != null) current.discard();
         if (data != null) {
-            Entity e = EntityType.loadEntityRecursive(data, level, new EntitySpawnRequest(EntitySpawnReason.LOAD, false), EntityProcessor.NOP);
+            Entity e = load(data, level);
             if (e != null) level.addFreshEntity(e);
         }
         mirror(id, data);
@@ -566,10 +569,14 @@ public final class PluginServer extends IntegratedServer {
         toClient(c -> {
             Entity old = c.getEntity(id);
             if (old != null) old.discard();
-            Entity e = data == null ? null
-                    : EntityType.loadEntityRecursive(data, c, new EntitySpawnRequest(EntitySpawnReason.LOAD, false), EntityProcessor.NOP);
+            Entity e = data == null ? null : load(data, c);
             if (e != null) c.addFreshEntity(e);
         });
+    }
+
+    private static Entity load(CompoundTag data, Level level) {
+        return EntityType.loadEntityRecursive(data, level, new EntitySpawnRequest(EntitySpawnReason.LOAD, false),
+                EntityProcessor.NOP);
     }
 
     /** Writes the biome cells (quart coordinates) here and on the client; returns the previous biome of each changed cell. */
@@ -644,8 +651,8 @@ public final class PluginServer extends IntegratedServer {
     private static byte[] bytes(Level level, ItemStack stack) {
         if (stack.isEmpty()) return new byte[0];
         try {
-            CompoundTag tag = (CompoundTag) ItemStack.CODEC.encodeStart(level.registryAccess().createSerializationContext(NbtOps.INSTANCE), stack)
-                    .result().orElseThrow();
+            CompoundTag tag = (CompoundTag) ItemStack.CODEC
+                    .encodeStart(level.registryAccess().createSerializationContext(NbtOps.INSTANCE), stack).result().orElseThrow();
             tag.putInt("DataVersion", SharedConstants.getCurrentVersion().dataVersion().version());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             NbtIo.writeCompressed(tag, out);

@@ -31,7 +31,7 @@ class CommandsTest {
                 "/be set minecraft:nothing", "/be undo 2", "block 2 -60 1", "block 3 -60 1", "/be redo",
                 "block 1 -60 1", "block 2 -60 1", "/be set minecraft:stone", "block 2 -60 2",
                 "/be shift 2 nord", "/be shift 1 ne", "/be shift 1 haut", "/be shift 1 regard", "/be shift 1 zzz",
-                "/be expand 2", "/be contract 1", "/be clear", "/be");
+                "/be expand 2", "/be contract 1", "/be smoothsel", "/be invert", "/be nonair", "/be clear", "/be");
         has(out, "[chat] §c[BlockEdit] Incomplete selection", "[chat] No selection.",
                 "BlockEdit: solo (max 1000000 blocks, history 100) — selection: 1 -60 1 → 3 -60 2 (3×1×2 = 6 blocks)",
                 "Unknown block type 'minecraft:nothing'", "undo ×2: 2 block(s) — undo 1 / redo 2",
@@ -40,7 +40,8 @@ class CommandsTest {
                 "2, -60, 1 = minecraft:gold_block", "Fill · Stone : 6 block(s)", "2, -60, 2 = minecraft:stone",
                 "Selection: 1 -60 -1 → 3 -60 0", "Selection: 2 -60 -2 → 4 -60 -1", "Selection: 2 -59 -2 → 4 -59 -1",
                 "Selection: 2 -59 -1 → 4 -59 0", "Unknown direction: zzz", "Expanded by 2 §f210 blocks",
-                "Shrunk by 1 §f60 blocks", "Selection cleared.", "selection: pos1 —, pos2 —");
+                "Shrunk by 1 §f60 blocks", "Smoothed §f28 blocks", "Inverted §f32 blocks", "Non-air only §f3 blocks",
+                "Selection cleared.", "selection: pos1 —, pos2 —");
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.jalronor.blockedit.Game;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +28,10 @@ class PluginBackendTest {
 
     @Test
     void editsAndWorldOperationsGoThroughThePluginServer() throws Exception {
-        String out = Game.play(Files.createTempDirectory("blockedit-run"), List.of("--multiplayer"),
+        Path run = Files.createTempDirectory("blockedit-run");
+        Files.createDirectories(run.resolve("blockedit/images"));
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", run.resolve("blockedit/images/a.png").toFile());
+        String out = Game.play(run, List.of("--multiplayer"),
                 "/be pos1", "tp 2 -60 2", "/be pos2", "/be set minecraft:stone", "block 1 -60 1",
                 "/be biome minecraft:desert", "/be undo 2", "block 1 -60 1", "/be redo", "block 1 -60 1",
                 // Tool menu (LAlt held): weather twice, clock, frozen time, survival, creative, toolbox (Escape closes).
@@ -36,7 +42,10 @@ class PluginBackendTest {
                 "key 42", "key 42", "key 42", "type 5000", "click 235 341", "key 41", "/be",
                 // Editor, Display window: create a block display, nudge it, delete it, undo the deletion.
                 "key 229", "click 470 6", "click 490 372", "click 470 36", "click 330 300", "tick 3",
-                "click 628 88", "key 76", "/be undo");
+                "click 628 88", "key 76", "/be undo",
+                // Windows > Import an image: map art (1 map) on the floor, aimed with the mouse, placed with Enter.
+                "click 634 19", "click 470 6", "click 490 177", "click 223 145", "click 391 196", "click 280 278",
+                "tick 3", "wheel 440 300 0", "tick", "click 440 300", "key 40", "/be undo");
         has(out, "[plugin] hello from BlockEdit", "Enabled on this server.", "1, -60, 1 = minecraft:stone",
                 "cell(s) 4×4×4 — undo 2 / redo 0", "undo ×2: 10 block(s) — undo 0 / redo 2",
                 "1, -60, 1 = minecraft:air", "redo: 9 block(s) — undo 1 / redo 1", "1, -60, 1 = minecraft:stone",
@@ -45,6 +54,7 @@ class PluginBackendTest {
                 "[plugin] toolbox opened", "[plugin] toolbox closed",
                 "[plugin] config max 5000, history 100", "BlockEdit: server (max 5000 blocks, undo 1, redo 1)",
                 "[plugin] spawned minecraft:block_display at ", "[plugin] removed minecraft:block_display",
+                "undo: 1 block(s) — undo 3 / redo 1", "[plugin] map art: 1 framed map(s)",
                 "undo: 1 block(s) — undo 3 / redo 1");
     }
 

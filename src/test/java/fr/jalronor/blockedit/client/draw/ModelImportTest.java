@@ -73,11 +73,11 @@ class ModelImportTest {
         Files.writeString(dir.resolve("notes.txt"), "not a model");
 
         String out = Game.play(run, List.of(),
-                "/be obj 4 two.obj", "tick 40", "tp 0 -60 -2", "look 0 -61 0", "/be paste", "key 40",
-                "/be obj 4 bin.stl", "tick 20", "/be model 4 ascii.stl", "tick 20",
-                "/be obj 4 tex.gltf", "tick 20", "tp 30 -60 -2", "look 30 -61 0", "/be paste", "key 40",
-                "/be model 4 col.glb", "tick 20", "tp 50 -60 -2", "look 50 -61 0", "/be paste", "key 40",
-                "/be obj 4 plat.obj", "tick 20", "/be obj 4 missing.obj", "/be obj 4 notes.txt", "tick 20",
+                "/be obj 4 two.obj", "tick 30", "tp 0 -60 -2", "look 0 -61 0", "/be paste", "key 40",
+                "/be obj 4 bin.stl", "tick 10", "/be model 4 ascii.stl", "tick 10",
+                "/be obj 4 tex.gltf", "tick 10", "tp 30 -60 -2", "look 30 -61 0", "/be paste", "key 40",
+                "/be model 4 col.glb", "tick 10", "tp 50 -60 -2", "look 50 -61 0", "/be paste", "key 40",
+                "/be obj 4 plat.obj", "tick 10", "/be obj 4 missing.obj", "/be obj 4 notes.txt", "tick 10",
                 "block -2 -60 -3", "block -2 -57 -3", "block 30 -60 -1", "block 50 -60 -1");
         assertTrue(out.contains("3D model: §ftwo.obj §7(4×4×4, 60 blocks") && out.contains("-2, -60, -3 = minecraft:lapis_block")
                 && out.contains("-2, -57, -3 = minecraft:gold_block"), out);
