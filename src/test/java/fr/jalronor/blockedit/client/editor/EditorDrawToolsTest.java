@@ -67,7 +67,7 @@ class EditorDrawToolsTest {
         a.addAll(List.of("/be copy", "tp 0.5 -45 0.5 0 90", "key 229",
                 "click 10 180", "click 320 226",                      // stamp the 5-high pillar at 0,-3
                 "click 10 280", "click 320 118", "key 40",            // array: 5 copies 8 apart in X from 0,4
-                "click 10 260", "tick 3", "key 40",                   // deform: bend the selected pillar 90° east
+                "click 10 260", "tick 8", "key 40",                   // deform: bend the selected pillar 90° east
                 "click 10 300", "wheel 320 273 0", "click 320 273")); // tree at 0,-6
         for (int i = 0; i < 20; i++) a.add("wheel 100 200 -1");
         a.addAll(List.of("click 100 317", "block 0 -56 -3", "block 0 -55 -3", "block 8 -56 4", "block 32 -60 4",

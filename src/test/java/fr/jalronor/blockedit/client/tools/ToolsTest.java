@@ -1,8 +1,16 @@
 package fr.jalronor.blockedit.client.tools;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.jalronor.blockedit.Game;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,5 +97,19 @@ class ToolsTest {
                 "rot 270° mirror · air §aoverwrites", "Paste : 2 block(s)",
                 "4, -60, 0 = minecraft:stone", "4, -59, 0 = minecraft:oak_stairs[facing=south",
                 "Selection cleared", "Tool: OFF", "selection: pos1 —, pos2 —", "pos2 §fpos1 —, pos2 2 -61 2");
+    }
+
+    @Test
+    void pauseScreenCancelsAMapArtPlacementAndCloses() throws Exception {
+        Path run = Files.createTempDirectory("blockedit-run");
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        for (int i = 0; i < 256; i++) image.setRGB(i % 16, i / 16, 0xFFC81E1E);
+        ImageIO.write(image, "png", Files.createDirectories(run.resolve("blockedit/images")).resolve("rouge.png").toFile());
+        // Editor (RShift), Windows > Import an image, the file, mode map art, place; then aim at a wall outside it.
+        String out = Game.play(run, List.of(), "setblock 3 -60 0 minecraft:stone", "key 229", "tick", "click 470 6",
+                "click 480 177", "click 230 41", "click 388 142", "click 388 142", "click 290 278", "tick 5", "key 229",
+                "tp 0.5 -60 0.5 -90 0", "look 3 -60 0", "attack", "key 41", "screen", "key 40");
+        assertTrue(out.contains("Map art 1 × 1 maps") && out.contains("> key 41\n> screen\nno screen"), out);
+        assertFalse(out.contains("Map art placed"), out);
     }
 }
