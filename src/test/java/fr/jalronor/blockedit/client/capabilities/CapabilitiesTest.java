@@ -85,4 +85,13 @@ class CapabilitiesTest {
                 "Clock 07:02", "Weather: Rain", "Weather: Clear",
                 "2, -60, 0 = minecraft:oak_stairs[facing=east,half=top");
     }
+
+    @Test
+    void forcePlaceOnAPluginServerPlacesWhatCannotSurvive() throws Exception {
+        String out = Game.play(java.nio.file.Files.createTempDirectory("blockedit-run"), List.of("--multiplayer"),
+                "setblock 1 -61 0 minecraft:stone", "setblock 2 -60 2 minecraft:poppy", "look 2 -60 2", "click 0 0 2",
+                "look 1 -61 0", "use", "block 1 -60 0", "key 226 down", "tick", "click 212 214", "key 226 up",
+                "look 1 -61 0", "use", "tick 3", "block 1 -60 0");
+        has(out, "1, -60, 0 = minecraft:air", "Forced placing : ON", "1, -60, 0 = minecraft:poppy");
+    }
 }

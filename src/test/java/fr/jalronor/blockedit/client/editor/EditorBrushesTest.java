@@ -32,13 +32,13 @@ class EditorBrushesTest {
                 "click 72 76", "click 212 216", "click 243 180", "tick 2",
                 // Drawing modes: freehand (0, -6), sculpt (5, -6), Shift weld = melt the pillar (-6, -6).
                 "click 64 120", "click 320 273", "tick 2", "click 157 120", "click 243 273", "tick 2",
-                "click 63 136", "key 225 down", "click 413 273",
-                "key 225 up", "tick 2",
+                "click 63 136", "key 225 down", "click 413 273", "key 225 up", "tick 2",
                 // Lua script brush (rayures.lua) under a Lua script mask (dessus.lua: only y -61), at (0, -3).
                 "click 69 92", "click 212 216", "click 10 60", "click 54 226", "click 190 226", "frame",
-                "click 320 226", "tick 3",
+                "click 320 226", "tick 2", "click 54 247", "click 413 226", "tick 3",  // then inverted, at (-6, -3)
                 "block -6 -62 0", "block -6 -61 0", "block -6 -59 -6", "block 0 -61 -3", "block 1 -61 -3",
-                "block 0 -62 -3", "block 0 -60 -3");
+                "block 0 -62 -3", "block 0 -60 -3", "block -6 -61 -3", "block -6 -62 -3");
+        // Below the air: sphere d² <= r² + r gives 81 - 30 cells, cube 125 - 50, cylinder 5 x 21 - 42.
         assertTrue(out.contains("Painter · 51 blocks") && out.contains("Painter · 75 blocks")
                 && out.contains("Painter · 63 blocks"), out);
         assertTrue(out.matches("(?s).*Noise · \\d+ blocks.*") && out.contains("Biome brush · river : "), out);
@@ -50,6 +50,7 @@ class EditorBrushesTest {
         assertTrue(out.contains("TEXT 102,261 \"dessus.lua\"") && out.contains("Script · 9 blocks"), out);
         assertTrue(out.contains("0, -61, -3 = minecraft:gold_block") && out.contains("1, -61, -3 = minecraft:oak_planks")
                 && out.contains("0, -62, -3 = minecraft:dirt") && out.contains("0, -60, -3 = minecraft:air"), out);
+        assertTrue(out.contains("-6, -61, -3 = minecraft:grass_block") && out.contains("-6, -62, -3 = minecraft:gold_block"), out);
         assertFalse(out.contains("[error]"), out);
     }
 }
