@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.jalronor.blockedit.Game;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,7 +89,7 @@ class CapabilitiesTest {
 
     @Test
     void forcePlaceOnAPluginServerPlacesWhatCannotSurvive() throws Exception {
-        String out = Game.play(java.nio.file.Files.createTempDirectory("blockedit-run"), List.of("--multiplayer"),
+        String out = Game.play(Files.createTempDirectory("blockedit-run"), List.of("--multiplayer"),
                 "setblock 1 -61 0 minecraft:stone", "setblock 2 -60 2 minecraft:poppy", "look 2 -60 2", "click 0 0 2",
                 "look 1 -61 0", "use", "block 1 -60 0", "key 226 down", "tick", "click 212 214", "key 226 up",
                 "look 1 -61 0", "use", "tick 3", "block 1 -60 0");

@@ -8,6 +8,7 @@ import fr.jalronor.blockedit.Game;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -25,7 +26,7 @@ class ToolsTest {
     }
 
     private static String play(String[]... groups) throws Exception {
-        return Game.play(java.util.Arrays.stream(groups).flatMap(java.util.Arrays::stream).toArray(String[]::new));
+        return Game.play(Arrays.stream(groups).flatMap(Arrays::stream).toArray(String[]::new));
     }
 
     private static void has(String out, String... lines) {
@@ -89,13 +90,13 @@ class ToolsTest {
                 "block 3 -60 0", "key 224 down", "key 26", "key 27", "key 224 up", "block 3 -59 0",
                 "key 224 down", "key 25", "key 224 up", "key 41", "screen",
                 "key 224 down", "key 25", "key 224 up", "use",
-                "look 5 -61 0", "key 224 down", "key 25", "key 224 up", "key 21", "key 10", "key 11", "key 40",
-                "block 4 -60 0", "block 4 -59 0", "key 20", "key 20", "/be", "scroll 1", "look 3 -61 3", "use");
+                "look 5 -61 0", "key 224 down", "key 25", "key 224 up", "key 21", "key 10", "key 11", "scroll 1",
+                "key 40", "block 5 -60 0", "block 5 -59 0", "key 20", "key 20", "/be", "scroll 1", "look 3 -61 3", "use");
         has(out, "Copied: §f1×2×1", "Clear : 2 block(s)", "3, -60, 0 = minecraft:air", "undo: 2 block(s)",
                 "3, -60, 0 = minecraft:stone", "redo: 2 block(s)", "Cut : 2 block(s)", "3, -59, 0 = minecraft:air",
                 "[overlay] §7Paste cancelled\n> screen\nno screen", "> use\n[overlay] §7Paste cancelled",
                 "rot 270° mirror · air §aoverwrites", "Paste : 2 block(s)",
-                "4, -60, 0 = minecraft:stone", "4, -59, 0 = minecraft:oak_stairs[facing=south",
+                "5, -60, 0 = minecraft:stone", "5, -59, 0 = minecraft:oak_stairs[facing=south",
                 "Selection cleared", "Tool: OFF", "selection: pos1 —, pos2 —", "pos2 §fpos1 —, pos2 2 -61 2");
     }
 
