@@ -34,8 +34,8 @@ public abstract class MultiPlayerGameModeMixin {
     private int destroyDelay;
 
     /**
-     * States captured before a use: the clicked block, then the blocks above and below it, kept in
-     * that insertion order. The map is reused and cleared on every call.
+     * States captured before a use: the clicked block, then the blocks above and below it and the
+     * cell against the clicked face, kept in that insertion order. The map is reused and cleared on every call.
      */
     @Unique
     private final Map<BlockPos, BlockState> blockedit$before = new LinkedHashMap<>();
@@ -46,9 +46,9 @@ public abstract class MultiPlayerGameModeMixin {
         Symmetry.beginUse();
         blockedit$before.clear();
         BlockPos pos = hit.getBlockPos();
-        // Neighbours one block up and down are captured too, so changes that reach beyond the
-        // clicked block can be compared after the use.
-        for (BlockPos p : new BlockPos[] {pos, pos.above(), pos.below()}) {
+        // Neighbours one block up and down, and the cell against the clicked face, are captured
+        // too, so changes that reach beyond the clicked block can be compared after the use.
+        for (BlockPos p : new BlockPos[] {pos, pos.above(), pos.below(), pos.relative(hit.getDirection())}) {
             blockedit$before.put(p, player.level().getBlockState(p));
         }
     }
@@ -57,7 +57,9 @@ public abstract class MultiPlayerGameModeMixin {
     private void blockedit$afterUse(LocalPlayer player, InteractionHand hand, BlockHitResult hit,
             CallbackInfoReturnable<InteractionResult> cir) {
         // Pairs with beginUse at HEAD. It fires on every normal return, but not if the call
-        // throws.
+        // throws. A block placed against the clicked face is copied whole (doors, beds).
+        BlockPos placed = hit.getBlockPos().relative(hit.getDirection());
+        if (player.level().getBlockState(placed) != blockedit$before.get(placed)) Symmetry.onPlaced(placed);
         Symmetry.onUsed(blockedit$before);
     }
 

@@ -73,12 +73,13 @@ class ToolsTest {
         String out = play(new String[] {"setblock 2 -60 0 minecraft:oak_stairs", "look 2 -60 0", "click 0 0 2"},
                 tool(8), new String[] {"look 2 -61 2", "use", "key 21", "key 21", "key 20", "look 4 -61 2", "use",
                         "block 3 -60 2", "block 2 -60 3", "block 1 -60 2", "block 2 -60 1", "look 1 -60 2", "attack",
-                        "block 3 -60 2", "block 2 -60 3", "block 2 -60 1"});
+                        "block 3 -60 2", "block 2 -60 3", "block 2 -60 1", "setblock 5 -60 2 minecraft:stone",
+                        "tp 8.5 -60 2.5", "look 5 -60 2", "use", "block 2 -60 -2"});
         has(out, "rotation ×4 (block centre)", "Symmetry : 3 block(s) — undo 1",
                 "3, -60, 2 = minecraft:oak_stairs[facing=east", "2, -60, 3 = minecraft:oak_stairs[facing=south",
                 "1, -60, 2 = minecraft:oak_stairs[facing=west", "2, -60, 1 = minecraft:oak_stairs[facing=north",
                 "Symmetry : 3 block(s) — undo 2", "3, -60, 2 = minecraft:air", "2, -60, 3 = minecraft:air",
-                "2, -60, 1 = minecraft:air");
+                "2, -60, 1 = minecraft:air", "2, -60, -2 = minecraft:oak_stairs[facing=south");
     }
 
     @Test
