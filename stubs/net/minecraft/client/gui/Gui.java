@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.Gui: holds the open screen and draws the HUD hook and the screen.
+// Stand-in for Minecraft's net.minecraft.client.gui.Gui: holds the open screen and draws the HUD hook and the screen;
+// of the vanilla HUD, the health and food bars (as text).
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.platform.Window;
@@ -10,6 +11,8 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.util.Mth;
 
 import org.jspecify.annotations.Nullable;
 
@@ -44,6 +47,22 @@ public class Gui {
         Window window = minecraft.getWindow();
         next.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
         if (afterScreenInit != null && screen == next) afterScreenInit.accept(next);
+    }
+
+    /** The health bar, as text where the game draws it ("health 20/20"), when the player can be hurt. */
+    public void extractHealth(GuiGraphicsExtractor g) {
+        LocalPlayer p = minecraft.player;
+        if (p == null || minecraft.gameMode == null || !minecraft.gameMode.canHurtPlayer()) return;
+        g.text(minecraft.font, "health " + Mth.ceil(p.getHealth()) + "/" + Mth.ceil(p.getMaxHealth()),
+                g.guiWidth() / 2 - 91, g.guiHeight() - 39, -1);
+    }
+
+    /** The food bar, as text right-aligned where the game draws it ("food 20/20"), when the player can be hurt. */
+    public void extractFood(GuiGraphicsExtractor g) {
+        LocalPlayer p = minecraft.player;
+        if (p == null || minecraft.gameMode == null || !minecraft.gameMode.canHurtPlayer()) return;
+        String food = "food " + p.getFoodData().getFoodLevel() + "/20";
+        g.text(minecraft.font, food, g.guiWidth() / 2 + 91 - minecraft.font.width(food), g.guiHeight() - 39, -1);
     }
 
     public void extractRenderState(GuiGraphicsExtractor g, DeltaTracker delta) {

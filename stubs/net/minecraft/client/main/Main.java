@@ -49,17 +49,19 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.component.TypedEntityData;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelStore;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
 public final class Main {
     private static final String[] USAGE = {"tp x y z [yaw pitch]", "look x y z", "key <code> [down|up]", "scroll <n>",
         "click x y [button]", "drag x1 y1 x2 y2 [button]", "wheel x y <amount>", "tick [n]", "block x y z",
-        "setblock x y z <state>"};
+        "setblock x y z <state>[{nbt}]"};
     private static Minecraft mc;
     private static IntegratedServer server;
     private static Path runDir;
@@ -268,14 +270,19 @@ public final class Main {
                 }
                 case "block" -> {
                     BlockPos pos = new BlockPos(i(w[1]), i(w[2]), i(w[3]));
+                    BlockEntity be = mc.level.getBlockEntity(pos);
                     System.out.println(pos.toShortString() + " = "
-                            + BlockStateParser.serialize(mc.level.getBlockState(pos)));
+                            + BlockStateParser.serialize(mc.level.getBlockState(pos))
+                            + (be == null ? "" : " " + be.saveWithoutMetadata(mc.level.registryAccess())));
                 }
                 case "setblock" -> {
+                    // As the game's /setblock: a state, then optionally its block entity's NBT ({Items:[...]}).
                     BlockPos pos = new BlockPos(i(w[1]), i(w[2]), i(w[3]));
                     Level level = server != null ? server.overworld() : mc.level;
-                    level.setBlock(pos, BlockStateParser.parseForBlock(BuiltInRegistries.BLOCK, w[4], false).blockState(),
-                            Block.UPDATE_ALL);
+                    var block = BlockStateParser.parseForBlock(BuiltInRegistries.BLOCK, line.split("\\s+", 5)[4], true);
+                    level.setBlock(pos, block.blockState(), Block.UPDATE_ALL);
+                    BlockEntity be = block.nbt() == null ? null : level.getBlockEntity(pos);
+                    if (be != null) TypedEntityData.of(be.getType(), block.nbt()).loadInto(be, level.registryAccess());
                 }
                 default -> {
                     if (!line.startsWith("/")) throw new IllegalArgumentException("unknown action " + w[0]);

@@ -9,7 +9,9 @@
 package net.minecraft.client.main;
 
 import com.mojang.math.Transformation;
+import com.sk89q.worldedit.EditSession;
 import com.sk89q.worldedit.IncompleteRegionException;
+import com.sk89q.worldedit.LocalSession;
 import com.sk89q.worldedit.WorldEdit;
 import com.sk89q.worldedit.entity.Player;
 import com.sk89q.worldedit.extension.platform.permission.ActorSelectorLimits;
@@ -113,6 +115,8 @@ public final class PluginServer extends IntegratedServer {
     private final Map<Integer, ByteArrayOutputStream> uploads = new HashMap<>();
     private int nextShared;
     private Messages.SelectionCorners selection = new Messages.SelectionCorners(null, null);
+    /** The WorldEdit edits already in the history. */
+    private final Set<EditSession> worldEdits = new java.util.HashSet<>();
 
     private record Shared(String name, String author, String info, byte[] data, long date) {
     }
@@ -123,13 +127,17 @@ public final class PluginServer extends IntegratedServer {
         final Map<Long, BlockState[]> blocks = new LinkedHashMap<>();
         final Map<Long, Object[]> biomes = new LinkedHashMap<>();
         final Map<UUID, CompoundTag[]> entities = new LinkedHashMap<>();
+        /** A WorldEdit edit made on this server, undone and redone by WorldEdit's own EditSession. */
+        EditSession worldedit;
 
         Op(int group, int flags) {
             this.group = group;
             this.flags = flags;
         }
 
-        int size() { return blocks.size() + biomes.size() + entities.size(); }
+        int size() {
+            return blocks.size() + biomes.size() + entities.size() + (worldedit == null ? 0 : worldedit.size());
+        }
     }
 
     public PluginServer(Path worldDirectory, boolean worldedit) {
@@ -183,7 +191,10 @@ public final class PluginServer extends IntegratedServer {
         send(Protocol.ENABLE, new Messages.Enable(true, "", maxBlocks, historySize, admin, admin).encode());
     }
 
-    /** One game tick: tasks, the level, the players; then time and weather to the client, and the WorldEdit selection. */
+    /**
+     * One game tick: tasks, the level, the players; then time and weather to the client, the WorldEdit selection and
+     * WorldEdit's new edit.
+     */
     @Override
     public void tickServer() {
         runAllTasks();
@@ -204,6 +215,13 @@ public final class PluginServer extends IntegratedServer {
             if (!Arrays.equals(now.pos1(), selection.pos1()) || !Arrays.equals(now.pos2(), selection.pos2())) {
                 selection = now;
                 send(Protocol.SELECTION_SYNC, now.encode());
+            }
+            // A WorldEdit edit made here joins the history: HISTORY("worldedit"), redo cleared.
+            EditSession edit = lastWorldEdit(player);
+            if (edit != null && worldEdits.add(edit)) {
+                Op op = new Op(0, 0);
+                op.worldedit = edit;
+                finish(op, 0, "worldedit");
             }
         }
     }
@@ -543,6 +561,8 @@ public final class PluginServer extends IntegratedServer {
         op.biomes.forEach((cell, s) -> cells.put(cell, (Holder<Biome>) s[i]));
         biomes(level, cells);
         op.entities.forEach((id, s) -> restore(level, id, s[i]));
+        if (op.worldedit != null && back) op.worldedit.undo();
+        else if (op.worldedit != null) op.worldedit.redo();
     }
 
     /** Notes an entity's change in the operation (its first "before" kept) and sends the entity to the client. */
@@ -674,6 +694,23 @@ public final class PluginServer extends IntegratedServer {
             return new Messages.SelectionCorners(ints(region.getPos1()), ints(region.getPos2()));
         } catch (IncompleteRegionException e) {
             return new Messages.SelectionCorners(null, null);
+        }
+    }
+
+    /** WorldEdit's last done edit for the player (its session's history below the pointer, read as BlockEdit does). */
+    @SuppressWarnings("unchecked")
+    private static EditSession lastWorldEdit(ServerPlayer player) {
+        LocalSession session = WorldEdit.getInstance().getSessionManager()
+                .getIfPresent(FabricAdapter.get().fromNativePlayer(player));
+        try {
+            java.lang.reflect.Field history = LocalSession.class.getDeclaredField("history");
+            java.lang.reflect.Field pointer = LocalSession.class.getDeclaredField("historyPointer");
+            history.setAccessible(true);
+            pointer.setAccessible(true);
+            int done = session == null ? 0 : pointer.getInt(session);
+            return done == 0 ? null : ((List<EditSession>) history.get(session)).get(done - 1);
+        } catch (ReflectiveOperationException e) {
+            return null;
         }
     }
 

@@ -16,6 +16,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.world.level.GameType;
@@ -80,6 +81,11 @@ public class ClientPacketListener {
                     player.containerMenu.setItem(p.slot(), p.item());
             }
             case ClientboundPlayerPositionPacket p -> player.snapTo(p.x(), p.y(), p.z(), p.yRot(), p.xRot());
+            case ClientboundSetHealthPacket p -> {
+                player.setHealth(p.health());
+                player.getFoodData().setFoodLevel(p.food());
+                player.getFoodData().setSaturation(p.saturation());
+            }
             case ClientboundSystemChatPacket p -> {
                 if (p.overlay()) player.sendOverlayMessage(p.content());
                 else player.sendSystemMessage(p.content());

@@ -11,6 +11,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.protocol.game.ServerboundPickItemFromBlockPacket;
 import net.minecraft.network.protocol.game.ServerboundPickItemFromEntityPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -43,7 +44,15 @@ public class MultiPlayerGameMode {
     }
 
     public GameType getPlayerMode() { return localPlayerMode; }
-    public void setLocalMode(GameType mode) { localPlayerMode = mode; }
+    /** As the game's: the local player's abilities follow the mode. */
+    public void setLocalMode(GameType mode) {
+        localPlayerMode = mode;
+        if (minecraft.player != null) minecraft.player.setGameType(mode);
+    }
+    /** Health and food matter (and show) in survival and adventure. */
+    public boolean canHurtPlayer() {
+        return localPlayerMode == GameType.SURVIVAL || localPlayerMode == GameType.ADVENTURE;
+    }
 
     /** Breaks the block: its fluid (or air) takes its place. */
     public boolean destroyBlock(BlockPos pos) {
@@ -54,6 +63,8 @@ public class MultiPlayerGameMode {
         if (state.isAir()) return false;
         boolean changed = level.setBlock(pos, level.getFluidState(pos).createLegacyBlock(), 11);
         if (changed) ClientPlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(minecraft.level, player, pos, state);
+        if (changed) connection.send(new ServerboundPlayerActionPacket(
+                ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, pos.immutable(), Direction.UP));
         return changed;
     }
 

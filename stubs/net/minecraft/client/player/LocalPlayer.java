@@ -42,7 +42,7 @@ public class LocalPlayer extends Player {
             if (vertical != 0) setDeltaMovement(getDeltaMovement().add(0, vertical * getAbilities().getFlyingSpeed() * 3, 0));
         } else {
             jumping = input.keyPresses.jump();
-            if (jumping && onGround()) setDeltaMovement(getDeltaMovement().x, 0.42, getDeltaMovement().z);
+            if (jumping && onGround()) jumpFromGround();
         }
         super.aiStep();
     }

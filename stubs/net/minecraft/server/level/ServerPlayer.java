@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a player on the server. What changes on the
-// server side (game mode, position, messages, inventory slots, menus) is sent to the client through its connection.
+// server side (game mode, position, messages, inventory slots, menus, health and food) is sent to the client through
+// its connection.
 package net.minecraft.server.level;
 
 import java.util.OptionalInt;
@@ -11,16 +12,20 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
+    private float sentHealth = -1;
+    private int sentFood = -1;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile.id(), profile.name());
@@ -35,10 +40,19 @@ public class ServerPlayer extends Player {
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
 
-    /** As the game's tick: inventory slots changed through any open menu reach the client. */
+    /** As the game's tick: inventory slots changed through any open menu reach the client, so do health and food. */
     @Override public void tick() {
         super.tick();
         inventoryMenu.broadcastChanges();
+        if (getHealth() != sentHealth || getFoodData().getFoodLevel() != sentFood) {
+            sentHealth = getHealth();
+            sentFood = getFoodData().getFoodLevel();
+            send(new ClientboundSetHealthPacket(sentHealth, sentFood, getFoodData().getSaturationLevel()));
+        }
+    }
+
+    /** The client moves its player; this one follows its moves (ServerGamePacketListenerImpl.tick). */
+    @Override public void travel(Vec3 input) {
     }
 
     /** Changes the game mode (and abilities) and tells the client; false if it already was that mode. */

@@ -18,6 +18,7 @@ import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPickItemFromBlockPacket;
 import net.minecraft.network.protocol.game.ServerboundPickItemFromEntityPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -57,12 +58,21 @@ public class ServerGamePacketListenerImpl implements ClientPacketListener.Server
         if (client != null) client.handle(packet);
     }
 
-    /** One server tick of this connection: the player ticks, then takes the client's position and look. */
+    /**
+     * One server tick of this connection: the player ticks, then takes the client's position and look. As the game's
+     * handleMovePlayer, that move counts here: a take-off is a jump, sprinting costs food, landing may hurt.
+     */
     public void tick() {
         player.tick();
         Player c = clientPlayer;
         if (c != null) {
+            double dx = c.getX() - player.getX(), dy = c.getY() - player.getY(), dz = c.getZ() - player.getZ();
+            player.setSprinting(c.isSprinting());
+            if (player.onGround() && !c.onGround() && dy > 0) player.jumpFromGround();
             player.snapTo(c.getX(), c.getY(), c.getZ(), c.getYRot(), c.getXRot());
+            player.setOnGround(c.onGround());
+            player.checkFallDamage(dy, c.onGround());
+            player.checkMovementStatistics(dx, dy, dz);
             player.getAbilities().flying = c.getAbilities().flying;
         }
     }
@@ -86,6 +96,8 @@ public class ServerGamePacketListenerImpl implements ClientPacketListener.Server
             case ServerboundPickItemFromBlockPacket p -> handlePickItemFromBlock(p);
             case ServerboundPickItemFromEntityPacket p -> handlePickItemFromEntity(p);
             case ServerboundSetCreativeModeSlotPacket p -> handleSetCreativeModeSlot(p);
+            // As Block.playerDestroy: breaking a block costs food (the client has already broken it here).
+            case ServerboundPlayerActionPacket p -> player.causeFoodExhaustion(0.005f);
             case ServerboundContainerClosePacket p -> {
                 if (player.containerMenu.containerId == p.containerId()) player.closeContainer();
             }

@@ -278,15 +278,24 @@ public abstract class Entity {
         horizontalCollision = dx != movement.x || dz != movement.z;
         onGround = movement.y < 0 && dy != movement.y;
         setPos(position.x + dx, position.y + dy, position.z + dz);
-        // As Entity.checkFallDamage: falling adds up; landing hands the fall to the block under the feet.
+        checkFallDamage(dy, onGround);
+        if (dx != movement.x) deltaMovement = new Vec3(0, deltaMovement.y, deltaMovement.z);
+        if (dy != movement.y) deltaMovement = new Vec3(deltaMovement.x, 0, deltaMovement.z);
+        if (dz != movement.z) deltaMovement = new Vec3(deltaMovement.x, deltaMovement.y, 0);
+    }
+
+    /** As the game's: falling adds up; landing hands the fall to the block under the feet. */
+    public void checkFallDamage(double dy, boolean onGround) {
         if (onGround && fallDistance > 0) {
             BlockPos on = BlockPos.containing(position.x, position.y - 0.2, position.z);
             level.getBlockState(on).getBlock().fallOn(level, level.getBlockState(on), on, this, fallDistance);
         }
         fallDistance = onGround ? 0 : Math.max(0, fallDistance - dy);
-        if (dx != movement.x) deltaMovement = new Vec3(0, deltaMovement.y, deltaMovement.z);
-        if (dy != movement.y) deltaMovement = new Vec3(deltaMovement.x, 0, deltaMovement.z);
-        if (dz != movement.z) deltaMovement = new Vec3(deltaMovement.x, deltaMovement.y, 0);
+    }
+
+    /** Damage from a fall (none for a plain entity). */
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        return false;
     }
 
     /** The part of distance d along the axis the box can travel before touching a solid block. */

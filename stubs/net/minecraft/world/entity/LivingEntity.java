@@ -1,8 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: attribute values, hands, swing, and the
-// per-tick movement (aiStep -> travel: gravity, friction, block collision).
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: attribute values, health, damage (fall damage
+// through hurtServer, which isInvulnerableTo can refuse), hands, swing, jump, and the per-tick movement (aiStep ->
+// travel: gravity, friction, block collision).
 package net.minecraft.world.entity;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.SwingAnimation;
@@ -16,6 +20,7 @@ public abstract class LivingEntity extends Entity {
     public boolean swinging;
     public int swingTime;
     public InteractionHand swingingArm;
+    private float health = 20.0f;
 
     protected LivingEntity(EntityType<?> type, Level level) {
         super(type, level);
@@ -24,6 +29,37 @@ public abstract class LivingEntity extends Entity {
     /** Attributes keep their default values (nothing here modifies them). */
     public double getAttributeValue(Attribute attribute) {
         return attribute.defaultValue();
+    }
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Mth.clamp(health, 0.0f, getMaxHealth());
+    }
+
+    public float getMaxHealth() {
+        return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH);
+    }
+
+    /** Takes the damage unless invulnerable to it (or already dead); dying is not modelled. */
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (isInvulnerableTo(level, source) || health <= 0 || amount <= 0) return false;
+        setHealth(health - amount);
+        return true;
+    }
+
+    /** As the game's: each block fallen beyond the 3 safe ones costs one health point, on the server. */
+    @Override
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        int damage = Mth.ceil((fallDistance - 3.0) * multiplier);
+        return damage > 0 && level() instanceof ServerLevel level && hurtServer(level, source, damage);
+    }
+
+    /** Leaves the ground upwards. */
+    public void jumpFromGround() {
+        setDeltaMovement(getDeltaMovement().x, 0.42, getDeltaMovement().z);
     }
 
     public abstract ItemStack getItemInHand(InteractionHand hand);

@@ -20,6 +20,14 @@ public class FoodData {
         }
     }
 
+    public int getFoodLevel() {
+        return foodLevel;
+    }
+
+    public float getSaturationLevel() {
+        return saturationLevel;
+    }
+
     public void setFoodLevel(int foodLevel) {
         this.foodLevel = foodLevel;
     }

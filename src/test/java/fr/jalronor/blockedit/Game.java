@@ -32,4 +32,19 @@ public final class Game {
         }
         return out;
     }
+
+    /** Fails unless the output holds each line. */
+    public static void has(String out, String... lines) {
+        for (String line : lines) org.junit.jupiter.api.Assertions.assertTrue(out.contains(line), "missing: " + line + "\n" + out);
+    }
+
+    /** Fails unless the output holds the lines in this order. */
+    public static void hasInOrder(String out, String... lines) {
+        int from = 0;
+        for (String line : lines) {
+            int at = out.indexOf(line, from);
+            org.junit.jupiter.api.Assertions.assertTrue(at >= 0, "missing (in this order): " + line + "\n" + out);
+            from = at + line.length();
+        }
+    }
 }

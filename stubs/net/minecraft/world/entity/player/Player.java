@@ -108,6 +108,22 @@ public abstract class Player extends LivingEntity {
         return foodData;
     }
 
+    /** As the game's: food is spent on the server, and not by an invulnerable (creative) player. */
+    public void causeFoodExhaustion(float amount) {
+        if (!abilities.invulnerable && !level().isClientSide()) foodData.addExhaustion(amount);
+    }
+
+    @Override
+    public void jumpFromGround() {
+        super.jumpFromGround();
+        causeFoodExhaustion(isSprinting() ? 0.2f : 0.05f);
+    }
+
+    /** A move the player made (on the server, from the client's): sprinting on the ground costs 0.1 a metre. */
+    public void checkMovementStatistics(double dx, double dy, double dz) {
+        if (onGround() && isSprinting()) causeFoodExhaustion(0.1f * (float) Math.sqrt(dx * dx + dz * dz));
+    }
+
     @Override
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : inventory.getItem(Inventory.SLOT_OFFHAND);

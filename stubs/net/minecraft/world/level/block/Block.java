@@ -8,6 +8,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
@@ -67,9 +69,12 @@ public class Block extends BlockBehaviour {
         return s;
     }
 
-    /** Called when an entity lands on this block (farmland is trampled); nothing by default. */
+    /** Called when an entity lands on this block (farmland is also trampled): the fall hurts it. */
     public void fallOn(net.minecraft.world.level.Level level, BlockState state, BlockPos pos,
-                       net.minecraft.world.entity.Entity entity, double fallDistance) {}
+                       net.minecraft.world.entity.Entity entity, double fallDistance) {
+        entity.causeFallDamage(fallDistance, 1.0f,
+                new DamageSource(new DamageType("fall", 0.0f), java.util.Set.of(), null));
+    }
 
 
     /** The state after re-evaluating its shape against the six neighbours (stairs, fences, panes, walls, snowy...). */

@@ -28,6 +28,7 @@ public class FarmlandBlock extends Block {
     /** An entity landing on farmland from more than half a block tramples it (called by the entity fall code). */
     @Override public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) {
         if (fallDistance > 0.5) turnToBaseBlock(entity, state, level, pos);
+        super.fallOn(level, state, pos, entity, fallDistance);
     }
 
     /** Reverts to dirt; the entity is null when the farmland dries out or is covered. */

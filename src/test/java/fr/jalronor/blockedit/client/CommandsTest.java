@@ -1,5 +1,6 @@
 package fr.jalronor.blockedit.client;
 
+import static fr.jalronor.blockedit.Game.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,10 +17,6 @@ import org.junit.jupiter.api.Test;
 
 /** The typed commands (JOBS.md B) in the started single-player game, on blocks the test places. */
 class CommandsTest {
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), "missing: " + line + "\n" + out);
-    }
 
     @Test
     void selectionSetReplaceAndUndoRedoCounts() throws Exception {

@@ -1,5 +1,6 @@
 package fr.jalronor.blockedit.client.backend;
 
+import static fr.jalronor.blockedit.Game.hasInOrder;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,17 +15,11 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-/** PluginBackend in the multiplayer game against the plugin-server stand-in (JOBS.md F1, F2, and its history contract). */
+/**
+ * PluginBackend in the multiplayer game against the plugin-server stand-in (JOBS.md F1, F2, and its history contract);
+ * block-entity data in solo too.
+ */
 class PluginBackendTest {
-
-    private static void has(String out, String... lines) {
-        int from = 0;
-        for (String line : lines) {
-            int at = out.indexOf(line, from);
-            assertTrue(at >= 0, "missing (in this order): " + line + "\n" + out);
-            from = at + line.length();
-        }
-    }
 
     @Test
     void editsAndWorldOperationsGoThroughThePluginServer() throws Exception {
@@ -46,7 +41,7 @@ class PluginBackendTest {
                 // Windows > Import an image: map art (1 map) on the floor, aimed with the mouse, placed with Enter.
                 "click 634 19", "click 470 6", "click 490 177", "click 223 145", "click 391 196", "click 280 278",
                 "tick 3", "wheel 440 300 0", "tick", "click 440 300", "key 40", "/be undo");
-        has(out, "[plugin] hello from BlockEdit", "Enabled on this server.", "1, -60, 1 = minecraft:stone",
+        hasInOrder(out, "[plugin] hello from BlockEdit", "Enabled on this server.", "1, -60, 1 = minecraft:stone",
                 "cell(s) 4×4×4 — undo 2 / redo 0", "undo ×2: 10 block(s) — undo 0 / redo 2",
                 "1, -60, 1 = minecraft:air", "redo: 9 block(s) — undo 1 / redo 1", "1, -60, 1 = minecraft:stone",
                 "[plugin] weather RAIN", "[plugin] weather THUNDER", "[plugin] time 1000",
@@ -69,7 +64,7 @@ class PluginBackendTest {
                 // Views: save one at 10 -60 20, share it, then join it from the server's list (teleport).
                 "click 449 25", "tp 10 -60 20", "click 440 6", "click 460 21", "click 440 6", "click 460 60",
                 "click 594 181", "tp 0 -60 0", "click 450 288");
-        has(out, "[plugin] shared blueprint #1 \"tour\"", "\"3×1×3 · Player\"", "[plugin] sending blueprint #1",
+        hasInOrder(out, "[plugin] shared blueprint #1 \"tour\"", "\"3×1×3 · Player\"", "[plugin] sending blueprint #1",
                 "Blueprint downloaded: §fserver/tour", "[plugin] deleted blueprint #1", "\"No shared blueprints",
                 "[plugin] shared view #2", "[plugin] teleport minecraft:overworld 10,");
         assertTrue(Files.size(run.resolve("blockedit/blueprints/serveur/tour.schem")) > 0);
@@ -81,9 +76,23 @@ class PluginBackendTest {
         String out = Game.play(Files.createTempDirectory("blockedit-run"), List.of("--multiplayer"),
                 "key 226 down", "tick", "click 320 158", "key 226 up", "look 0 -61 0", "drag 320 158 320 158 1",
                 "tick 40", "release", "/be", "block 0 -62 0", "/be undo", "block 0 -61 0", "block 0 -62 0", "/be");
-        has(out, "Bulldozer : ON", "(max 1000000 blocks, undo 1, redo 0)", "0, -62, 0 = minecraft:air",
+        hasInOrder(out, "Bulldozer : ON", "(max 1000000 blocks, undo 1, redo 0)", "0, -62, 0 = minecraft:air",
                 "undo: 4 block(s) — undo 0 / redo 1", "0, -61, 0 = minecraft:grass_block",
                 "0, -62, 0 = minecraft:dirt", "(max 1000000 blocks, undo 0, redo 1)");
+    }
+
+    @Test
+    void aChestPickedWithItsDataIsReplacedInWithItsItemsSoloAndOnTheServer() throws Exception {
+        // setblock with NBT, Ctrl+middle-click pick, Replace capability (tool menu), right click on a stone.
+        for (List<String> options : List.of(List.<String>of(), List.of("--multiplayer"))) {
+            String out = Game.play(Files.createTempDirectory("blockedit-run"), options,
+                    "setblock 2 -60 0 minecraft:chest[facing=west]{Items:[{Slot:0b,id:\"minecraft:diamond\",count:3}]}",
+                    "look 2 -60 0", "key 224 down", "click 0 0 2", "key 224 up", "setblock 2 -60 3 minecraft:stone",
+                    "key 226 down", "tick", "click 340 154", "key 226 up", "look 2 -60 3", "use", "tick 3",
+                    "block 2 -60 3");
+            hasInOrder(out, "2, -60, 3 = minecraft:chest[facing=west,type=single,waterlogged=false] "
+                    + "{Items:[{Slot:0b,id:\"minecraft:diamond\",count:3}]}");
+        }
     }
 
     @Test
@@ -91,7 +100,7 @@ class PluginBackendTest {
         String out = Game.play(Files.createTempDirectory("blockedit-run"),
                 List.of("--multiplayer", "--refuse", "Pas de BlockEdit ici"),
                 "/be pos1", "/be set minecraft:stone", "block 0 -60 0", "/be");
-        has(out, "[chat] §c[BlockEdit] Disabled: Pas de BlockEdit ici", "Inactive (neither a single-player world",
+        hasInOrder(out, "[chat] §c[BlockEdit] Disabled: Pas de BlockEdit ici", "Inactive (neither a single-player world",
                 "0, -60, 0 = minecraft:air", "BlockEdit: inactive");
         assertFalse(out.contains("[plugin] capabilities"), out);
     }

@@ -1,6 +1,6 @@
 package fr.jalronor.blockedit.client.capabilities;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static fr.jalronor.blockedit.Game.has;
 
 import fr.jalronor.blockedit.Game;
 
@@ -29,10 +29,6 @@ class CapabilitiesTest {
             all.add("key 226 up");
         }
         return Game.play(all.toArray(String[]::new));
-    }
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), "missing: " + line + "\n" + out);
     }
 
     @Test
@@ -85,6 +81,18 @@ class CapabilitiesTest {
                 "7, -61, 5 = minecraft:farmland", "Time: 07:00", "Clock 07:00 (frozen)", "Time running",
                 "Clock 07:02", "Weather: Rain", "Weather: Clear",
                 "2, -60, 0 = minecraft:oak_stairs[facing=east,half=top");
+    }
+
+    @Test
+    void inSurvivalFallsHurtAndSprintingTiresUnlessTheWorldRulesSayNo() throws Exception {
+        // Survival (tool menu), a 10-block fall; invulnerable on (editor World window), the same fall; a long sprint
+        // (W + LCtrl), then no hunger on (it refills food).
+        String out = play("menu 372 214", "tp 0.5 -50 0.5", "tick 30", "key 229", "tick", "click 470 6",
+                "click 480 346", "click 500 220", "key 229", "tp 0.5 -50 0.5 180 0", "tick 30", "key 26 down",
+                "key 224 down", "tick 900", "key 224 up", "key 26 up", "frame", "key 229", "click 500 237", "key 229",
+                "tick", "frame");
+        has(out, "\"health 13/20\"\n  TEXT 351,321 \"food 19/20\"",
+                "\"health 13/20\"\n  TEXT 351,321 \"food 20/20\"\n> quit");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package fr.jalronor.blockedit.client.gui;
 
+import static fr.jalronor.blockedit.Game.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.jalronor.blockedit.Game;
@@ -15,10 +16,6 @@ import org.junit.jupiter.api.Test;
  * and toolbox stored in config/blockedit-storage.dat, the colour picker and gradient helper, the HUD.
  */
 class ScreensTest {
-    private static void has(String out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), "missing: " + line + "\n" + out);
-    }
-
     @Test
     void toolMenuEntriesApplyAndSaveTheirSettingsAndTheHudShowsThem() throws Exception {
         Path run = Files.createTempDirectory("blockedit-run");

@@ -1,5 +1,6 @@
 package fr.jalronor.blockedit.client.tools;
 
+import static fr.jalronor.blockedit.Game.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,10 +28,6 @@ class ToolsTest {
 
     private static String play(String[]... groups) throws Exception {
         return Game.play(Arrays.stream(groups).flatMap(Arrays::stream).toArray(String[]::new));
-    }
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), "missing: " + line + "\n" + out);
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for Fabric API's HudElementRegistry: the ordered HUD layers (vanilla ones first, mods' attached
-// after them or wrapping them). The vanilla layers draw nothing here (the game's HUD is not rebuilt). The
-// registry installs itself as the Gui's HUD hook, so each frame's Gui draw runs extract().
+// after them or wrapping them). Of the vanilla layers only the health and food bars draw (as text, by the Gui); the
+// others draw nothing here (the game's HUD is not rebuilt). The registry installs itself as the Gui's HUD hook, so
+// each frame's Gui draw runs extract().
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import java.util.ArrayList;
@@ -20,6 +21,8 @@ public final class HudElementRegistry {
 
     static {
         for (Identifier id : VanillaHudElements.ORDER) LAYERS.add(new Layer(id, (graphics, delta) -> { }));
+        replaceElement(VanillaHudElements.HEALTH_BAR, e -> (g, delta) -> Minecraft.getInstance().gui.extractHealth(g));
+        replaceElement(VanillaHudElements.FOOD_BAR, e -> (g, delta) -> Minecraft.getInstance().gui.extractFood(g));
         install();
     }
 
