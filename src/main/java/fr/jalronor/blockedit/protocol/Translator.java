@@ -140,13 +140,15 @@ public final class Translator {
             boolean endsWithCode = key.length() >= 2 && key.charAt(key.length() - 2) == '§';
             if (word(key.charAt(key.length() - 1)) && !endsWithCode && end < text.length() && word(text.charAt(end)))
                 continue;
+            // A file name ("rouge.png") is a name, not a phrase.
+            if (end + 1 < text.length() && text.charAt(end) == '.' && Character.isLetter(text.charAt(end + 1))) continue;
             return key;
         }
         return null;
     }
 
     private static boolean word(char c) {
-        return Character.isLetterOrDigit(c);
+        return Character.isLetterOrDigit(c) || c == '_';
     }
 
     private static int count(String s) {

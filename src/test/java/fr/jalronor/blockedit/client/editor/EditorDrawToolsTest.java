@@ -65,13 +65,12 @@ class EditorDrawToolsTest {
                 "tp 0.5 -60 0.5", "/be pos1", "tp 0.5 -55 0.5", "/be pos2"));
         for (int y = -60; y <= -56; y++) a.add("setblock 0 " + y + " 0 minecraft:gold_block");
         a.addAll(List.of("/be copy", "tp 0.5 -45 0.5 0 90", "key 229",
-                "click 10 180", "click 320 226",                      // stamp the 5-high pillar at 0,-3
+                "click 10 180", "click 320 226", "block 0 -56 -3", "block 0 -55 -3", // stamp the pillar at 0,-3
                 "click 10 280", "click 320 118", "key 40",            // array: 5 copies 8 apart in X from 0,4
-                "click 10 260", "tick 8", "key 40",                   // deform: bend the selected pillar 90° east
+                "click 10 260", "tick 8", "key 40", "block 0 -56 0", "block 3 -57 0", // deform: bend it 90° east
                 "click 10 300", "wheel 320 273 0", "click 320 273")); // tree at 0,-6
         for (int i = 0; i < 20; i++) a.add("wheel 100 200 -1");
-        a.addAll(List.of("click 100 317", "block 0 -56 -3", "block 0 -55 -3", "block 8 -56 4", "block 32 -60 4",
-                "block 40 -60 4", "block 0 -56 0", "block 3 -57 0", "block 0 -60 -6"));
+        a.addAll(List.of("click 100 317", "block 8 -56 4", "block 32 -60 4", "block 40 -60 4", "block 0 -60 -6"));
         String out = Game.play(run, List.of(), a.toArray(String[]::new));
         // Harmless mistakes: nothing selected, nothing to stamp.
         assertTrue(out.contains("[overlay] §eDeform: select some blocks first")
