@@ -59,7 +59,7 @@ public class Minecraft {
 
     private final Window window = new Window(1280, 720, 2);
     private final TextInputManager textInputManager = new TextInputManager();
-    private final LanguageManager languageManager = new LanguageManager("en_us");
+    private final LanguageManager languageManager;
     private final TextureManager textureManager = new TextureManager();
     private final ResourceManager resourceManager = new ResourceManager();
     private final ModelManager modelManager = new ModelManager();
@@ -72,6 +72,7 @@ public class Minecraft {
         instance = this;
         this.gameDirectory = gameDirectory;
         this.options = new Options(gameDirectory.toPath());
+        this.languageManager = new LanguageManager(options.languageCode);
         this.gui = new Gui(this);
         this.mouseHandler = new MouseHandler(this);
         this.keyboardHandler = new KeyboardHandler(this);

@@ -28,6 +28,8 @@ public class Options {
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     /** Every key mapping, vanilla first; Fabric's key registration appends the mod's. */
     public KeyMapping[] keyMappings;
+    /** The game language, line lang:<code> of options.txt. */
+    public String languageCode = "en_us";
     private final Path file;
 
     public Options(Path gameDirectory) {
@@ -39,6 +41,13 @@ public class Options {
         all.addAll(List.of(keyHotbarSlots));
         keyMappings = all.toArray(KeyMapping[]::new);
         file = gameDirectory.resolve("options.txt");
+        try {
+            if (Files.isRegularFile(file)) {
+                for (String line : Files.readAllLines(file)) if (line.startsWith("lang:")) languageCode = line.substring(5);
+            }
+        } catch (IOException e) {
+            System.err.println("Could not read " + file + ": " + e);
+        }
     }
 
     /** Reads the saved bindings (lines key_<name>:key.keyboard.N or key.mouse.N), if any. */
@@ -63,7 +72,7 @@ public class Options {
     }
 
     public void save() {
-        List<String> lines = new ArrayList<>();
+        List<String> lines = new ArrayList<>(List.of("lang:" + languageCode));
         for (KeyMapping m : keyMappings) lines.add("key_" + m.getName() + ":" + m.saveString());
         try {
             Files.createDirectories(file.getParent());
