@@ -109,8 +109,6 @@ public enum Direction implements StringRepresentable {
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         public boolean choose(boolean x, boolean y, boolean z) { return this == X ? x : this == Y ? y : z; }
-        public Direction getPositive() { return fromAxisAndDirection(this, AxisDirection.POSITIVE); }
-        public Direction getNegative() { return fromAxisAndDirection(this, AxisDirection.NEGATIVE); }
         public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
         public static Axis byName(String n) {
             for (Axis a : values()) if (a.name.equals(n)) return a;

@@ -13,15 +13,6 @@ public interface Container {
 
     void setChanged();
 
-    default ItemStack removeItem(int slot, int count) {
-        ItemStack stack = getItem(slot);
-        if (stack.isEmpty() || count <= 0) return ItemStack.EMPTY;
-        ItemStack taken = stack.copyWithCount(Math.min(count, stack.getCount()));
-        stack.shrink(taken.getCount());
-        if (stack.isEmpty()) setItem(slot, ItemStack.EMPTY);
-        else setChanged();
-        return taken;
-    }
 
     default boolean isEmpty() {
         for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
@@ -32,7 +23,4 @@ public interface Container {
         return true;
     }
 
-    default void clearContent() {
-        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
-    }
 }

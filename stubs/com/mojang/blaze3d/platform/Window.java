@@ -29,9 +29,6 @@ public final class Window {
         return height;
     }
 
-    public int getGuiScale() {
-        return guiScale;
-    }
 
     public int getGuiScaledWidth() {
         return width / guiScale;
@@ -66,9 +63,6 @@ public final class Window {
         return m;
     }
 
-    public boolean isCursorGrabbed() {
-        return cursorGrabbed;
-    }
 
     void setCursorGrabbed(boolean grabbed, double x, double y) {
         cursorGrabbed = grabbed;

@@ -36,9 +36,6 @@ public final class FabricLoader {
         return INSTANCE;
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
 
     /** gameDir/config, created on first use as Fabric Loader does. */
     public Path getConfigDir() {

@@ -14,7 +14,4 @@ public interface InputWithModifiers {
         return (modifiers() & CONTROL) != 0;
     }
 
-    default boolean hasAltDown() {
-        return (modifiers() & ALT) != 0;
-    }
 }

@@ -41,9 +41,6 @@ public abstract class Display extends Entity {
         noPhysics = true;
     }
 
-    public Transformation getTransformation() {
-        return transformation;
-    }
 
     public void setTransformation(Transformation transformation) {
         this.transformation = transformation;

@@ -42,11 +42,6 @@ public class Inventory implements Container {
         return items[selected];
     }
 
-    public ItemStack setSelectedItem(ItemStack stack) {
-        ItemStack old = items[selected];
-        setItem(selected, stack);
-        return old;
-    }
 
     @Override
     public int getContainerSize() {

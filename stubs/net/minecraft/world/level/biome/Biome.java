@@ -7,6 +7,4 @@ public final class Biome {
 
     public Biome(float temperature, float downfall) { this.temperature = temperature; this.downfall = downfall; }
 
-    public float getBaseTemperature() { return temperature; }
-    public float getDownfall() { return downfall; }
 }

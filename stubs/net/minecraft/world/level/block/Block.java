@@ -44,7 +44,6 @@ public class Block extends BlockBehaviour {
 
     public final BlockState defaultBlockState() { return defaultState; }
     public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
-    public MapColor defaultMapColor() { return properties.mapColor(); }
 
     public Holder.Reference<Block> builtInRegistryHolder() {
         if (holder == null) {

@@ -13,17 +13,11 @@ public final class ColorSet {
 
     public Block white() { return blocks.get(0); }
     public Block orange() { return blocks.get(1); }
-    public Block magenta() { return blocks.get(2); }
-    public Block lightBlue() { return blocks.get(3); }
     public Block yellow() { return blocks.get(4); }
-    public Block lime() { return blocks.get(5); }
     public Block pink() { return blocks.get(6); }
     public Block gray() { return blocks.get(7); }
-    public Block lightGray() { return blocks.get(8); }
     public Block cyan() { return blocks.get(9); }
-    public Block purple() { return blocks.get(10); }
     public Block blue() { return blocks.get(11); }
-    public Block brown() { return blocks.get(12); }
     public Block green() { return blocks.get(13); }
     public Block red() { return blocks.get(14); }
     public Block black() { return blocks.get(15); }

@@ -174,7 +174,6 @@ public abstract class BlockBehaviour {
         public boolean isSolidRender() { return owner.isSolidRender(asState()); }
         public boolean isSolid() { return owner.isFullCube(asState()) && !liquid(); }
         public boolean canOcclude() { return owner.properties().canOcclude; }
-        public boolean blocksMotion() { return !owner.properties().noCollision && !liquid(); }
         public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return owner.isFullCube(asState()); }
         public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(asState(), level, pos); }
         public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.getMapColor(asState()); }

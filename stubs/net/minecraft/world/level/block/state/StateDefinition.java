@@ -44,7 +44,6 @@ public final class StateDefinition<O, S> {
         states = List.copyOf(list);
     }
 
-    public List<BlockState> getPossibleStates() { return states; }
     public BlockState any() { return states.get(0); }
     public List<Property<?>> getProperties() { return properties; }
     public Property<?> getProperty(String name) { return byName.get(name); }

@@ -89,10 +89,6 @@ public final class ClientPlayNetworking {
             .onChannelRegister(client.getConnection(), SENDER, client, List.copyOf(added));
     }
 
-    /** Host: the channels this client can receive (those with a receiver), to announce to the server. */
-    public static Set<Identifier> getGlobalReceivers() {
-        return Set.copyOf(RECEIVERS.keySet());
-    }
 
     /**
      * Host: the server sent a payload. It is decoded with the clientbound codec and its receiver runs on the
