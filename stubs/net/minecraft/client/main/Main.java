@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -98,10 +99,37 @@ public final class Main {
 
     /**
      * An integrated server over a flat overworld (with WorldEdit's //pos1, //pos2, //set, //undo, //redo when marked
-     * loaded); the player stands on the floor at 0.5, 0.5, in creative.
+     * loaded); the client level reads the server's own store.
      */
     private static void joinSinglePlayer(GameProfile profile) {
         server = new IntegratedServer(runDir.resolve("saves").resolve("world"));
+        ClientPacketListener connection = join(profile, c -> new ClientLevel(c, server.overworld()));
+        mc.singleplayerServer = server;
+        // The integrated server runs no BlockEdit server side: payloads sent to it are dropped, no channel is announced.
+        ClientPlayNetworking.connect((channel, body) -> { });
+        System.out.println("[host] single-player world joined (creative)");
+        joined(connection);
+    }
+
+    /**
+     * The multiplayer game against the plain plugin-server stand-in (PluginServer, for PluginBackend; with WorldEdit's
+     * commands when marked loaded): the client level has its own store, which the server fills.
+     */
+    private static void joinPluginServer(GameProfile profile) {
+        PluginServer plugin = new PluginServer(runDir.resolve("server"), worldedit);
+        server = plugin;
+        ServerLevel overworld = plugin.overworld();
+        ClientPacketListener connection = join(profile,
+                c -> new ClientLevel(c, LevelStore.flat(), overworld.dimension(), overworld.dimensionType()));
+        mc.currentServer = new ServerData("Plugin server", "localhost");
+        ClientPlayNetworking.connect(plugin::receive);
+        ClientPlayNetworking.registerServerChannels(plugin.connect(mc.level));
+        System.out.println("[host] multiplayer: plugin server joined (creative)");
+        joined(connection);
+    }
+
+    /** The player joins the server: it and its client copy stand on the floor at 0.5, 0.5 in creative. */
+    private static ClientPacketListener join(GameProfile profile, Function<ClientPacketListener, ClientLevel> clientLevel) {
         if (worldedit) {
             WorldEditCommands.register(server.getCommandDispatcher(), p -> p,
                     (p, text) -> p.sendSystemMessage(Component.literal(text)));
@@ -115,7 +143,7 @@ public final class Main {
         ServerGamePacketListenerImpl link = server.getPlayerList().placeNewPlayer(serverPlayer);
 
         ClientPacketListener connection = new ClientPacketListener(mc, profile, link);
-        ClientLevel level = new ClientLevel(connection, overworld);
+        ClientLevel level = clientLevel.apply(connection);
         LocalPlayer player = new LocalPlayer(level, profile.id(), profile.name());
         player.setGameType(GameType.CREATIVE);
         player.snapTo(0.5, y, 0.5, 0, 0);
@@ -123,49 +151,8 @@ public final class Main {
         mc.player = player;
         mc.connection = connection;
         mc.gameMode = new MultiPlayerGameMode(mc, connection);
-        mc.singleplayerServer = server;
         link.setClient(connection, player);
-        // The integrated server runs no BlockEdit server side: payloads sent to it are dropped, no channel is announced.
-        ClientPlayNetworking.connect((channel, body) -> { });
-        System.out.println("[host] single-player world joined at 0.5 " + y + " 0.5 (creative)");
-        joined(connection);
-    }
-
-    /**
-     * The multiplayer game against the plain plugin-server stand-in (PluginServer, for PluginBackend; with WorldEdit's
-     * commands when marked loaded): the client level has its own store, which the server fills; the player stands on
-     * the floor at 0.5, 0.5, in creative.
-     */
-    private static void joinPluginServer(GameProfile profile) {
-        PluginServer plugin = new PluginServer(runDir.resolve("server"), worldedit);
-        server = plugin;
-        if (worldedit) {
-            WorldEditCommands.register(plugin.getCommandDispatcher(), p -> p,
-                    (p, text) -> p.sendSystemMessage(Component.literal(text)));
-        }
-        ServerLevel overworld = plugin.overworld();
-        int y = overworld.getMaxY();
-        while (y > overworld.getMinY() && overworld.getBlockState(new BlockPos(0, y - 1, 0)).isAir()) y--;
-        ServerPlayer serverPlayer = new ServerPlayer(plugin, overworld, profile);
-        serverPlayer.setGameType(GameType.CREATIVE);
-        serverPlayer.snapTo(0.5, y, 0.5, 0, 0);
-        ServerGamePacketListenerImpl link = plugin.getPlayerList().placeNewPlayer(serverPlayer);
-
-        ClientPacketListener connection = new ClientPacketListener(mc, profile, link);
-        ClientLevel level = new ClientLevel(connection, LevelStore.flat(), overworld.dimension(), overworld.dimensionType());
-        LocalPlayer player = new LocalPlayer(level, profile.id(), profile.name());
-        player.setGameType(GameType.CREATIVE);
-        player.snapTo(0.5, y, 0.5, 0, 0);
-        mc.level = level;
-        mc.player = player;
-        mc.connection = connection;
-        mc.gameMode = new MultiPlayerGameMode(mc, connection);
-        mc.currentServer = new ServerData("Plugin server", "localhost");
-        link.setClient(connection, player);
-        ClientPlayNetworking.connect(plugin::receive);
-        ClientPlayNetworking.registerServerChannels(plugin.connect(level));
-        System.out.println("[host] multiplayer: plugin server joined at 0.5 " + y + " 0.5 (creative)");
-        joined(connection);
+        return connection;
     }
 
     /** As the game does on joining: client commands built, JOIN fired, one tick. */
