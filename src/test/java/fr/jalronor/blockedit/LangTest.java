@@ -26,6 +26,7 @@ class LangTest {
                 Lang.t("§7[BlockEdit] undo : 12 bloc(s) — undo 3 / redo 0"));
         assertEquals("Loaded into the clipboard: maison", Lang.lit("Chargé dans le presse-papier : maison").getString());
         assertEquals("Qwxz 42", Lang.t("Qwxz 42"));
+        assertEquals("§7[BlockEdit] Stack ×2: 32 block(s)", Lang.t("§7[BlockEdit] Stack ×2 : 32 bloc(s)"));
         assertEquals("rouge.png maison_rouge", Lang.t("rouge.png maison_rouge"));
     }
 

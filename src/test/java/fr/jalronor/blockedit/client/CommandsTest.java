@@ -34,7 +34,7 @@ class CommandsTest {
                 "Unknown block type 'minecraft:nothing'", "undo ×2: 2 block(s) — undo 1 / redo 2",
                 "2, -60, 1 = minecraft:oak_log[axis=y]", "3, -60, 1 = minecraft:oak_planks",
                 "redo: 1 block(s) — undo 2 / redo 1", "1, -60, 1 = minecraft:oak_stairs[facing=west",
-                "2, -60, 1 = minecraft:gold_block", "Fill · Stone : 6 block(s)", "2, -60, 2 = minecraft:stone",
+                "2, -60, 1 = minecraft:gold_block", "Fill · Stone: 6 block(s)", "2, -60, 2 = minecraft:stone",
                 "Selection: 1 -60 -1 → 3 -60 0", "Selection: 2 -60 -2 → 4 -60 -1", "Selection: 2 -59 -2 → 4 -59 -1",
                 "Selection: 2 -59 -1 → 4 -59 0", "Unknown direction: zzz", "Expanded by 2 §f210 blocks",
                 "Shrunk by 1 §f60 blocks", "Smoothed §f28 blocks", "Inverted §f32 blocks", "Non-air only §f3 blocks",
@@ -53,7 +53,7 @@ class CommandsTest {
                 "look -4 -61 -8", "/be paste", "use", "/be paste", "attack", "block -4 -60 -8", "block -3 -60 -8");
         has(out, "Angle: a multiple of 90", "0, -60, -9 = minecraft:oak_stairs[facing=south",
                 "0, -60, -8 = minecraft:oak_log[axis=z]", "2, -60, -8 = minecraft:oak_log[axis=x]",
-                "3, -60, -8 = minecraft:oak_stairs[facing=west", "Cut : 2 block(s)", "1, -60, 1 = minecraft:air",
+                "3, -60, -8 = minecraft:oak_stairs[facing=west", "Cut: 2 block(s)", "1, -60, 1 = minecraft:air",
                 "Unreadable file: absent.schem", "Loaded into the clipboard", "Paste cancelled",
                 "-4, -60, -8 = minecraft:oak_stairs[facing=east", "-3, -60, -8 = minecraft:oak_log[axis=x]");
         assertTrue(Files.size(run.resolve("blockedit/schematics/maison.schem")) > 0);
@@ -88,14 +88,14 @@ class CommandsTest {
                 "tp 5 -60 0", "/be pos1", "tp 6 -58 1", "/be pos2", "/be gravity sable", "block 6 -60 0",
                 "block 5 -58 0", "/be gravity", "block 5 -60 0", "/be snow 2", "block 5 -59 0",
                 "/be biome minecraft:desert", "/be biome minecraft:desert", "/be biome nowhere");
-        has(out, "Analysis: no blocks", "Hollow · 1 : 1 block(s)", "2, -59, 6 = minecraft:air", "Fill gaps : 1 block(s)",
+        has(out, "Analysis: no blocks", "Hollow · 1: 1 block(s)", "2, -59, 6 = minecraft:air", "Fill gaps: 1 block(s)",
                 "2, -59, 6 = minecraft:stone", "Analysis: 27 block(s), 4 type(s)", "     24   88.9 %  Stone",
                 "2, -58, 6 = minecraft:spruce_slab[type=bottom,waterlogged=false]",
                 "2, -58, 6 = minecraft:spruce_slab[type=bottom,waterlogged=true]", "1, -58, 6 = minecraft:air",
-                "3, -58, 6 = minecraft:spruce_fence[east=false,north=true,south=true", "Smooth · 2 : 9 block(s)",
-                "Autoshade · 6 shades : 7 block(s)", "6, -60, 0 = minecraft:sand", "5, -58, 0 = minecraft:stone",
+                "3, -58, 6 = minecraft:spruce_fence[east=false,north=true,south=true", "Smooth · 2: 9 block(s)",
+                "Autoshade · 6 shades: 7 block(s)", "6, -60, 0 = minecraft:sand", "5, -58, 0 = minecraft:stone",
                 "5, -60, 0 = minecraft:stone", "5, -59, 0 = minecraft:snow[layers=2]",
-                "Biome · desert : 1 cell(s)", "Biome · desert : 0 cell(s)", "Unknown biome: nowhere");
+                "Biome · desert: 1 cell(s)", "Biome · desert: 0 cell(s)", "Unknown biome: nowhere");
     }
     @Test
     void modelShapeConfigAndMaximumBlocks() throws Exception {
@@ -110,8 +110,8 @@ class CommandsTest {
                 "/be config", "click 354 34", "click 477 70", "key 42", "key 42", "key 42", "key 42", "key 42",
                 "key 42", "key 42", "type 5", "click 225 338", "key 41", "/be", "/be perf", "tick 10",
                 "look 5 -61 -12", "/be paste", "attack", "/be obj 3 nothing.obj");
-        has(out, "screen EditorScreen", "Shape Sphere · 81 blocks : 81 block(s)", "0, -58, 0 = minecraft:stone",
-                "Unknown shape: truc", "cube.obj §7(4×4×4, 56 blocks", "Paste : 56 block(s)",
+        has(out, "screen EditorScreen", "Shape Sphere · 81 blocks: 81 block(s)", "0, -58, 0 = minecraft:stone",
+                "Unknown shape: truc", "cube.obj §7(4×4×4, 56 blocks", "Paste: 56 block(s)",
                 "0, -60, -12 = minecraft:stone", "0, -59, -12 = minecraft:air", "cube.obj §7(3×3×3, 26 blocks",
                 "BlockEdit: solo (max 5 blocks", "Timings (average / worst, ms)", "Too many blocks (26 > 5).",
                 "File not found: nothing.obj");
@@ -123,7 +123,7 @@ class CommandsTest {
                 "tp 2 -60 1", "//2", "//s minecraft:stone", "//r minecraft:stone minecraft:dirt", "//undo 2",
                 "block 2 -60 1", "//redo", "block 2 -60 1", "//z", "//y", "//c", "//v", "//rr 90", "//f y", "//ff",
                 "//m 1 haut", "block 1 -59 1", "//ss 1 est", "block 3 -59 1", "//distr", "//sel poly");
-        has(out, "pos2: 1 -60 1 → 2 -60 1", "Fill · Stone : 2 block(s)", "Replace · Dirt : 2 block(s)",
+        has(out, "pos2: 1 -60 1 → 2 -60 1", "Fill · Stone: 2 block(s)", "Replace · Dirt: 2 block(s)",
                 "undo ×2: 4 block(s) — undo 0 / redo 2", "2, -60, 1 = minecraft:air", "2, -60, 1 = minecraft:stone",
                 "undo: 2 block(s) — undo 0 / redo 2", "redo: 2 block(s) — undo 1 / redo 1", "Copied: §f2×1×1",
                 "rot 90° flipY", "//fill: WorldEdit is not on this server.", "Move: 1 block(s) up",

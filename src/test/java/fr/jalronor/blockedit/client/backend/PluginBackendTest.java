@@ -76,7 +76,7 @@ class PluginBackendTest {
         String out = Game.play(Files.createTempDirectory("blockedit-run"), List.of("--multiplayer"),
                 "key 226 down", "tick", "click 320 158", "key 226 up", "look 0 -61 0", "drag 320 158 320 158 1",
                 "tick 40", "release", "/be", "block 0 -62 0", "/be undo", "block 0 -61 0", "block 0 -62 0", "/be");
-        hasInOrder(out, "Bulldozer : ON", "(max 1000000 blocks, undo 1, redo 0)", "0, -62, 0 = minecraft:air",
+        hasInOrder(out, "Bulldozer: ON", "(max 1000000 blocks, undo 1, redo 0)", "0, -62, 0 = minecraft:air",
                 "undo: 4 block(s) — undo 0 / redo 1", "0, -61, 0 = minecraft:grass_block",
                 "0, -62, 0 = minecraft:dirt", "(max 1000000 blocks, undo 0, redo 1)");
     }

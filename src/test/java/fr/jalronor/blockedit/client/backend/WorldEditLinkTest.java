@@ -19,7 +19,7 @@ class WorldEditLinkTest {
                 "tp 5 -60 5", "//pos1", "tp 6 -60 6", "//pos2", "tick 6", "/be", "/be set minecraft:oak_planks",
                 "/be undo 2", "block 5 -60 6", "block 1 -60 1", "/be redo", "block 1 -60 1");
         hasInOrder(out, "Operation completed (9 blocks affected).", "1, -60, 1 = minecraft:stone",
-                "selection: 5 -60 5 → 6 -60 6", "Oak Planks : 4 block(s) — undo 2 / redo 0",
+                "selection: 5 -60 5 → 6 -60 6", "Oak Planks: 4 block(s) — undo 2 / redo 0",
                 "undo ×2: 13 block(s) — undo 0 / redo 2", "5, -60, 6 = minecraft:air", "1, -60, 1 = minecraft:air",
                 "redo: 9 block(s) — undo 1 / redo 1", "1, -60, 1 = minecraft:stone");
     }

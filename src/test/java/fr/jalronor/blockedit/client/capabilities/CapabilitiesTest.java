@@ -53,13 +53,13 @@ class CapabilitiesTest {
                 "setblock 4 -59 0 minecraft:stone", "look 4 -59 0", "drag 268 154 268 154 3", "look 3 -59 0", "tick",
                 "look 2 -59 0", "tick", "release", "block 2 -59 0", "block 1 -59 0", "frame");
         has(out, "Tinkering: §ffacing §7= §fnorth", "2, -60, 0 = minecraft:oak_stairs[facing=north",
-                "2, -60, -2 = minecraft:stone", "Place in mid-air : ON", "2, -56, 0 = minecraft:stone",
-                "Bulldozer : ON", "pos1 §fpos1 2 -60 0", "2, -60, 0 = minecraft:oak_stairs",
+                "2, -60, -2 = minecraft:stone", "Place in mid-air: ON", "2, -56, 0 = minecraft:stone",
+                "Bulldozer: ON", "pos1 §fpos1 2 -60 0", "2, -60, 0 = minecraft:oak_stairs",
                 "Selection tool: OFF\n> attack\n> block 2 -60 0\n2, -60, 0 = minecraft:air",
-                "5, -60, 4 = minecraft:oak_fence[east=false", "No block updates : ON",
+                "5, -60, 4 = minecraft:oak_fence[east=false", "No block updates: ON",
                 "5, -60, 6 = minecraft:oak_fence[east=true", "looking at nothing in reach\n> use\n> block 11 -60 0\n"
-                        + "11, -60, 0 = minecraft:air", "Infinite reach : ON", "11, -60, 0 = minecraft:stone",
-                "Fast placing : ON", "2, -59, 0 = minecraft:stone", "1, -59, 0 = minecraft:stone",
+                        + "11, -60, 0 = minecraft:air", "Infinite reach: ON", "11, -60, 0 = minecraft:stone",
+                "Fast placing: ON", "2, -59, 0 = minecraft:stone", "1, -59, 0 = minecraft:stone",
                 "ITEM 445,341 \"Spyglass\"", "ITEM 463,341 \"Sugar\"");
     }
 
@@ -101,6 +101,6 @@ class CapabilitiesTest {
                 "setblock 1 -61 0 minecraft:stone", "setblock 2 -60 2 minecraft:poppy", "look 2 -60 2", "click 0 0 2",
                 "look 1 -61 0", "use", "block 1 -60 0", "key 226 down", "tick", "click 212 214", "key 226 up",
                 "look 1 -61 0", "use", "tick 3", "block 1 -60 0");
-        has(out, "1, -60, 0 = minecraft:air", "Forced placing : ON", "1, -60, 0 = minecraft:poppy");
+        has(out, "1, -60, 0 = minecraft:air", "Forced placing: ON", "1, -60, 0 = minecraft:poppy");
     }
 }

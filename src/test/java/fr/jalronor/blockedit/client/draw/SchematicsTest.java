@@ -74,7 +74,7 @@ class SchematicsTest {
         String[] frames = out.split("> frame");
         assertTrue(frames[1].contains("No blueprints") && frames[2].contains("\"maison\"") && !frames[2].contains("\"tour\"")
                 && frames[3].contains("3×2×2 · pierre, or"), out);
-        assertTrue(out.contains("Imported: §fmaison §7(3×2×2)") && out.contains("Paste : 12 block(s)"), out);
+        assertTrue(out.contains("Imported: §fmaison §7(3×2×2)") && out.contains("Paste: 12 block(s)"), out);
         assertTrue(out.contains("Blueprint deleted: §fmaison") && frames[4].contains("No blueprints"), out);
         assertFalse(Files.exists(dir.resolve("maison.schem")) || Files.exists(dir.resolve("maison.png")));
     }

@@ -41,7 +41,7 @@ class EditorBrushesTest {
         // Below the air: sphere d² <= r² + r gives 81 - 30 cells, cube 125 - 50, cylinder 5 x 21 - 42.
         assertTrue(out.contains("Painter · 51 blocks") && out.contains("Painter · 75 blocks")
                 && out.contains("Painter · 63 blocks"), out);
-        assertTrue(out.matches("(?s).*Noise · \\d+ blocks.*") && out.contains("Biome brush · river : "), out);
+        assertTrue(out.matches("(?s).*Noise · \\d+ blocks.*") && out.contains("Biome brush · river: "), out);
         // The gradient (with jitter) puts palette stones in place of the grass and dirt.
         assertTrue(out.contains("Gradient · 14 blocks") && !out.contains("-6, -62, 0 = minecraft:dirt")
                 && !out.contains("-6, -61, 0 = minecraft:grass"), out);

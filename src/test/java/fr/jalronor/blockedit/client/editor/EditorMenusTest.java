@@ -31,14 +31,14 @@ class EditorMenusTest {
         assertTrue(out.contains("[overlay] §cIncomplete selection (pos1 and pos2 required).")
                 && out.contains("[overlay] §cClipboard empty (Ctrl+C to copy)."), out);
         // Filled, then undone (air), then redone (the redo line follows the air read-back).
-        assertTrue(out.contains("Fill · Stone : 18 block(s)") && out.contains("undo: 18 block(s)")
+        assertTrue(out.contains("Fill · Stone: 18 block(s)") && out.contains("undo: 18 block(s)")
                 && out.contains("3, -59, 3 = minecraft:air\n> click 62 3\n> click 70 34\n[chat] §7[BlockEdit] redo: 18")
                 && out.contains("> block 3 -59 3\n3, -59, 3 = minecraft:stone\n> click 10 3"), out);
         for (String ext : new String[] {"schem", "nbt", "csv"}) {
             assertTrue(Files.size(run.resolve("blockedit/schematics/selection." + ext)) > 0, ext);
         }
-        assertTrue(out.contains("§aExpanded by 1 §f100 blocks") && out.contains("Clear : 43 block(s)"), out);
-        assertTrue(out.contains("[chat] pos1: 4 -6") && out.contains("§aFast placing : ON"), out); // the view at 4, 4
+        assertTrue(out.contains("§aExpanded by 1 §f100 blocks") && out.contains("Clear: 43 block(s)"), out);
+        assertTrue(out.contains("[chat] pos1: 4 -6") && out.contains("§aFast placing: ON"), out); // the view at 4, 4
         assertTrue(Files.readString(run.resolve("config/blockedit-client.properties")).contains("display-biomes=true"));
     }
 
@@ -48,7 +48,7 @@ class EditorMenusTest {
         String out = Game.play("tp 2 -60 2", "/be pos1", "tp 4 -58 4", "/be pos2", "/be set minecraft:stone",
                 "tp 3.5 -57 -4", "look 3 -59 3", "key 229", "click 255 3", "click 260 21", // Gizmo > Déplacer
                 "drag 320 80 320 40", "release", "key 40", "block 3 -60 3", "block 3 -58 3");
-        assertTrue(out.contains("offset 0 1 0") && out.contains("Move : 18 block(s)"), out);
+        assertTrue(out.contains("offset 0 1 0") && out.contains("Move: 18 block(s)"), out);
         assertTrue(out.contains("3, -60, 3 = minecraft:air") && out.contains("3, -58, 3 = minecraft:stone"), out);
     }
 }

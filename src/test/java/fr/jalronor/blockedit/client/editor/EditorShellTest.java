@@ -30,7 +30,7 @@ class EditorShellTest {
                 "key 26 down", "tick 20", "key 26 up", "/be pos1",
                 "drag 300 200 400 200 3", "release", "key 26 down", "tick 20", "key 26 up", "/be pos1",
                 "drag 300 200 400 200 2", "release", "/be pos1", "key 229", "screen");
-        assertTrue(out.contains("[overlay] §aNo collision : ON") && out.contains("[overlay] §7No collision : OFF"), out);
+        assertTrue(out.contains("[overlay] §aNo collision: ON") && out.contains("[overlay] §7No collision: OFF"), out);
         // Menu bar and tool bar (its selection sub-menu) drawn, in English; the typed search stays as typed.
         assertTrue(out.contains("TEXT 6,3 \"File\"") && out.contains("TEXT 462,3 \"Windows\"")
                 && out.contains("\"Lasso\"") && out.contains("TEXT 477,55 \"Annuler\""), out);

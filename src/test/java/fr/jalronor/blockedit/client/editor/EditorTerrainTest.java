@@ -37,8 +37,8 @@ class EditorTerrainTest {
         a.addAll(List.of("click 160 152", "click 151 260", "drag 320 180 300 170", "release", "tick 3",
                 "block 0 -58 0", "block 2 -60 0"));
         String out = Game.play(a.toArray(String[]::new));
-        assertTrue(out.contains("Gravity · all : 2 block(s)") && out.contains("0, -60, 6 = minecraft:stone")
-                && out.contains("Biome · savanna : 2 cell(s)"), out);
+        assertTrue(out.contains("Gravity · all: 2 block(s)") && out.contains("0, -60, 6 = minecraft:stone")
+                && out.contains("Biome · savanna: 2 cell(s)"), out);
         for (String label : List.of("Elevation", "Slope", "Level", "Autoshade", "Smoothed snow", "Smooth", "Deform",
                 "Roughness", "Cracks", "Extrude", "Flood fill", "Fluid ball")) {
             assertTrue(out.matches("(?s).*\\[chat] §7\\[BlockEdit] " + label + " · [1-9]\\d* blocks.*"), label + "\n" + out);

@@ -30,9 +30,9 @@ class EditorWindowsTest {
                 "click 466 3", "click 475 190", "click 240 237", "type tour", "key 40", "click 274 271", // Blueprints
                 "click 449 22", "click 466 3", "click 475 60", "click 100 115", "block 3 -59 3"); // Historique
         assertTrue(out.contains("§bActive block: §fGranite") && out.contains("3, -59, 3 = minecraft:granite"), out);
-        assertTrue(out.contains("§bActive block: §fOak Planks") && out.contains("Fill · mix Stones : 18 block(s)"), out);
+        assertTrue(out.contains("§bActive block: §fOak Planks") && out.contains("Fill · mix Stones: 18 block(s)"), out);
         assertTrue(out.contains("§aCopied: §f3×2×3") && out.contains("§aImported: §fmaison")
-                && out.contains("Paste : 18 block(s)") && out.contains("§aBlueprint saved: §ftour"), out);
+                && out.contains("Paste: 18 block(s)") && out.contains("§aBlueprint saved: §ftour"), out);
         assertTrue(Files.exists(run.resolve("blockedit/schematics/maison.nbt"))
                 && Files.exists(run.resolve("blockedit/blueprints/tour.schem"))
                 && Files.exists(run.resolve("blockedit/blueprints/tour.png")), out);
@@ -60,8 +60,8 @@ class EditorWindowsTest {
                 "tp 30 -50 30", "click 420 181", "/be pos1", "click 595 142",             // go
                 "click 466 3", "click 475 346", "click 580 113", "click 510 166", "frame", "click 611 62", // Monde
                 "click 466 3", "click 475 359", "click 506 242", "key 229");              // Affichage: Biomes
-        assertTrue(out.contains("cube.obj §7(4×4×4, 56 blocks") && out.contains("Paste : 56 block(s)")
-                && out.contains("pic.png §7(4×1×4, 16 blocks)") && out.contains("Paste : 16 block(s)"), out);
+        assertTrue(out.contains("cube.obj §7(4×4×4, 56 blocks") && out.contains("Paste: 56 block(s)")
+                && out.contains("pic.png §7(4×1×4, 16 blocks)") && out.contains("Paste: 16 block(s)"), out);
         assertTrue(out.contains("[chat] pos1: pos1 0 -6") && out.contains(" -20, pos2 —"), out);  // the view at 0, -20
         assertTrue(out.contains("TEXT 424,94 \"Time (00:00)\"") && out.contains("\"● Rain\""), out);
         String config = Files.readString(run.resolve("config/blockedit-client.properties"));

@@ -25,8 +25,8 @@ class ScreensTest {
                 "wheel 244 154 1", "click 220 274", "click 244 274", "wheel 268 274 1", "wheel 268 274 1",
                 "click 292 274", "click 316 274", "screen", "click 244 94", "key 226 up", "screen",
                 "key 224 down", "frame");
-        has(out, "Replace mode : ON", "Night Vision : ON", "Ghost blocks : OFF", "Flight without inertia : ON",
-                "Flight follows camera : ON", "Tool: §fPolygonal selection", "> screen\nno screen",
+        has(out, "Replace mode: ON", "Night Vision: ON", "Ghost blocks: OFF", "Flight without inertia: ON",
+                "Flight follows camera: ON", "Tool: §fPolygonal selection", "> screen\nno screen",
                 "ITEM 423,341 \"Golden Axe\"", "ITEM 445,341 \"Brush\"", "\"Left Alt\"", "\"Right click\"",
                 "\"Left Control\"", "\"plains\"");
         String saved = Files.readString(config);

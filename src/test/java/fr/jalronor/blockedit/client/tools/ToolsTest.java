@@ -56,12 +56,12 @@ class ToolsTest {
                 tool(6), new String[] {"look 2 -60 3", "attack", "look 2 -59 3", "use", "scroll 1", "scroll 1", "use",
                         "block 2 -60 4", "block 2 -59 5", "block 2 -59 6"},
                 tool(7), new String[] {"look 2 -59 5", "use", "block 1 -59 5", "attack", "block 1 -59 3"});
-        has(out, "Move : 4 block(s)", "3, -60, 0 = minecraft:air", "5, -60, 0 = minecraft:stone",
-                "5, -59, 0 = minecraft:oak_stairs[facing=south", "Clone : 2 block(s)",
-                "6, -59, 0 = minecraft:oak_stairs[facing=south", "Stack ×2 : 2 block(s)",
+        has(out, "Move: 4 block(s)", "3, -60, 0 = minecraft:air", "5, -60, 0 = minecraft:stone",
+                "5, -59, 0 = minecraft:oak_stairs[facing=south", "Clone: 2 block(s)",
+                "6, -59, 0 = minecraft:oak_stairs[facing=south", "Stack ×2: 2 block(s)",
                 "7, -59, 0 = minecraft:oak_stairs[facing=south", "8, -59, 0 = minecraft:air",
                 "Smear §f0 0 2", "2, -60, 4 = minecraft:gold_block", "2, -59, 5 = minecraft:oak_planks",
-                "2, -59, 6 = minecraft:air", "Extrude : 3 block(s)", "1, -59, 5 = minecraft:oak_planks",
+                "2, -59, 6 = minecraft:air", "Extrude: 3 block(s)", "1, -59, 5 = minecraft:oak_planks",
                 "Extrude (remove)", "1, -59, 3 = minecraft:air");
     }
 
@@ -72,10 +72,10 @@ class ToolsTest {
                         "block 3 -60 2", "block 2 -60 3", "block 1 -60 2", "block 2 -60 1", "look 1 -60 2", "attack",
                         "block 3 -60 2", "block 2 -60 3", "block 2 -60 1", "setblock 5 -60 2 minecraft:stone",
                         "tp 8.5 -60 2.5", "look 5 -60 2", "use", "block 2 -60 -2"});
-        has(out, "rotation ×4 (block centre)", "Symmetry : 3 block(s) — undo 1",
+        has(out, "rotation ×4 (block centre)", "Symmetry: 3 block(s) — undo 1",
                 "3, -60, 2 = minecraft:oak_stairs[facing=east", "2, -60, 3 = minecraft:oak_stairs[facing=south",
                 "1, -60, 2 = minecraft:oak_stairs[facing=west", "2, -60, 1 = minecraft:oak_stairs[facing=north",
-                "Symmetry : 3 block(s) — undo 2", "3, -60, 2 = minecraft:air", "2, -60, 3 = minecraft:air",
+                "Symmetry: 3 block(s) — undo 2", "3, -60, 2 = minecraft:air", "2, -60, 3 = minecraft:air",
                 "2, -60, 1 = minecraft:air", "2, -60, -2 = minecraft:oak_stairs[facing=south");
     }
 
@@ -90,10 +90,10 @@ class ToolsTest {
                 "key 224 down", "key 25", "key 224 up", "use",
                 "look 5 -61 0", "key 224 down", "key 25", "key 224 up", "key 21", "key 10", "key 11", "scroll 1",
                 "key 40", "block 5 -60 0", "block 5 -59 0", "key 20", "key 20", "/be", "scroll 1", "look 3 -61 3", "use");
-        has(out, "Copied: §f1×2×1", "Clear : 2 block(s)", "3, -60, 0 = minecraft:air", "undo: 2 block(s)",
-                "3, -60, 0 = minecraft:stone", "redo: 2 block(s)", "Cut : 2 block(s)", "3, -59, 0 = minecraft:air",
+        has(out, "Copied: §f1×2×1", "Clear: 2 block(s)", "3, -60, 0 = minecraft:air", "undo: 2 block(s)",
+                "3, -60, 0 = minecraft:stone", "redo: 2 block(s)", "Cut: 2 block(s)", "3, -59, 0 = minecraft:air",
                 "[overlay] §7Paste cancelled\n> screen\nno screen", "> use\n[overlay] §7Paste cancelled",
-                "rot 270° mirror · air §aoverwrites", "Paste : 2 block(s)",
+                "rot 270° mirror · air §aoverwrites", "Paste: 2 block(s)",
                 "5, -60, 0 = minecraft:stone", "5, -59, 0 = minecraft:oak_stairs[facing=south",
                 "Selection cleared", "Tool: OFF", "selection: pos1 —, pos2 —", "pos2 §fpos1 —, pos2 2 -61 2");
     }
