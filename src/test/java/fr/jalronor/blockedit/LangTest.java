@@ -28,6 +28,7 @@ class LangTest {
         assertEquals("Qwxz 42", Lang.t("Qwxz 42"));
         assertEquals("§7[BlockEdit] Stack ×2: 32 block(s)", Lang.t("§7[BlockEdit] Stack ×2 : 32 bloc(s)"));
         assertEquals("rouge.png maison_rouge", Lang.t("rouge.png maison_rouge"));
+        assertEquals("No model (.obj .stl)", Lang.t("Aucun modèle (.obj .stl)"));
     }
 
     @Test

@@ -140,8 +140,8 @@ public final class Translator {
             boolean endsWithCode = key.length() >= 2 && key.charAt(key.length() - 2) == '§';
             if (word(key.charAt(key.length() - 1)) && !endsWithCode && end < text.length() && word(text.charAt(end)))
                 continue;
-            // A file name ("rouge.png") is a name, not a phrase.
-            if (end + 1 < text.length() && text.charAt(end) == '.' && Character.isLetter(text.charAt(end + 1))) continue;
+            // A file name ("rouge.png") is a name, not a phrase; "Aucun modèle (" before ".obj" is a phrase.
+            if (word(key.charAt(key.length() - 1)) && end + 1 < text.length() && text.charAt(end) == '.' && Character.isLetter(text.charAt(end + 1))) continue;
             return key;
         }
         return null;

@@ -47,12 +47,13 @@ class CommandsTest {
         String out = Game.play(run, List.of(), "setblock 1 -60 1 minecraft:oak_stairs[facing=east]",
                 "setblock 2 -60 1 minecraft:oak_log[axis=x]", "tp 1 -60 1", "/be pos1", "tp 2 -60 1", "/be pos2",
                 "/be copy", "/be schem save maison", "tp 0.5 -60 -5.5", "look 0 -61 -8", "/be rotate 45",
-                "/be rotate", "attack", "block 0 -60 -9", "block 0 -60 -8",
+                "/be rotate", "attack", "block 0 -60 -9", "block 0 -60 -8", "block 0 -61 -8",
                 "look 4 -61 -8", "/be paste", "/be flip x", "key 40", "block 2 -60 -8", "block 3 -60 -8",
                 "/be cut", "block 1 -60 1", "/be schem load absent.schem", "/be schem load maison.schem",
                 "look -4 -61 -8", "/be paste", "use", "/be paste", "attack", "block -4 -60 -8", "block -3 -60 -8");
         has(out, "Angle: a multiple of 90", "0, -60, -9 = minecraft:oak_stairs[facing=south",
-                "0, -60, -8 = minecraft:oak_log[axis=z]", "2, -60, -8 = minecraft:oak_log[axis=x]",
+                "0, -60, -8 = minecraft:oak_log[axis=z]", "0, -61, -8 = minecraft:grass_block", // not broken
+                "2, -60, -8 = minecraft:oak_log[axis=x]",
                 "3, -60, -8 = minecraft:oak_stairs[facing=west", "Cut: 2 block(s)", "1, -60, 1 = minecraft:air",
                 "Unreadable file: absent.schem", "Loaded into the clipboard", "Paste cancelled",
                 "-4, -60, -8 = minecraft:oak_stairs[facing=east", "-3, -60, -8 = minecraft:oak_log[axis=x]");

@@ -604,7 +604,7 @@ public final class EditorScreen extends Screen {
         // Repli manuel : mot par mot, largeur max ~160 px.
         java.util.List<String> lines = new java.util.ArrayList<>();
         StringBuilder line = new StringBuilder();
-        for (String word : tipText.split(" ")) {
+        for (String word : Lang.t(tipText).split(" ")) {
             // A word wider than 160 px is never split; it simply ends up alone on a wider line.
             if (!line.isEmpty() && font.width(line + " " + word) > 160) {
                 lines.add(line.toString()); line.setLength(0);
@@ -613,7 +613,7 @@ public final class EditorScreen extends Screen {
             line.append(word);
         }
         if (!line.isEmpty()) lines.add(line.toString());
-        int w = font.width(tipTitle);
+        int w = font.width(Lang.t(tipTitle));
         for (String l : lines) w = Math.max(w, font.width(l));
         int h = 10 + lines.size() * 10;
         // The tooltip is shifted left or up so it stays 6 px inside the screen. If mx + 12 + w

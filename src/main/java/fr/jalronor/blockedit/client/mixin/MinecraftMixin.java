@@ -10,6 +10,7 @@ import net.minecraft.client.Minecraft;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -22,6 +23,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class MinecraftMixin {
     @Shadow
     private int rightClickDelay;
+    /** The button that confirmed a paste is still down: it breaks nothing until released. */
+    @Unique
+    private boolean blockedit$confirmHeld;
 
     @Inject(method = "startAttack", at = @At("HEAD"), cancellable = true)
     private void blockedit$startAttack(CallbackInfoReturnable<Boolean> cir) {
@@ -33,6 +37,7 @@ public abstract class MinecraftMixin {
             cir.setReturnValue(false);
         } else if (Placement.isActive()) {
             Placement.confirm();
+            blockedit$confirmHeld = true;
             cir.setReturnValue(false);
         } else if (ToolSlot.isActive() && ToolSlot.current().onLeftClick()) {
             cir.setReturnValue(false);
@@ -44,7 +49,8 @@ public abstract class MinecraftMixin {
     @Inject(method = "continueAttack", at = @At("HEAD"), cancellable = true)
     private void blockedit$continueAttack(boolean down, CallbackInfo ci) {
         // While any of these is active, holding the button never reaches vanilla block breaking.
-        if (Placement.isActive() || ToolSlot.isActive() || MapArtPlacement.active()) {
+        if (!down) blockedit$confirmHeld = false;
+        if (blockedit$confirmHeld || Placement.isActive() || ToolSlot.isActive() || MapArtPlacement.active()) {
             ci.cancel(); // placement, tools and map art own the mouse
         } else if (down && Capabilities.onAttackContinue()) {
             ci.cancel();

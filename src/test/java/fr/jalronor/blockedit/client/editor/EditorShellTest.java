@@ -29,12 +29,13 @@ class EditorShellTest {
                 "click 480 58", "type Annuler", "key 40", "frame",
                 "key 26 down", "tick 20", "key 26 up", "/be pos1",
                 "drag 300 200 400 200 3", "release", "key 26 down", "tick 20", "key 26 up", "/be pos1",
-                "drag 300 200 400 200 2", "release", "/be pos1", "key 229", "screen");
+                "drag 300 200 400 200 2", "release", "/be pos1", "click 10 240", "frame", "key 229", "screen");
         assertTrue(out.contains("[overlay] §aNo collision: ON") && out.contains("[overlay] §7No collision: OFF"), out);
         // Menu bar and tool bar (its selection sub-menu) drawn, in English; the typed search stays as typed.
         assertTrue(out.contains("TEXT 6,3 \"File\"") && out.contains("TEXT 462,3 \"Windows\"")
                 && out.contains("\"Lasso\"") && out.contains("TEXT 477,55 \"Annuler\""), out);
         assertFalse(out.contains("\"Fichier\"") || out.contains("\"Undo\""), out);
+        assertTrue(out.contains("\"Image converted to blocks:\""), out); // a tool-bar tip, translated before it is wrapped
         List<int[]> p = positions(out);
         assertTrue(p.get(0)[0] == 0 && p.get(0)[1] >= 5, out);   // W flies forward (south)
         assertTrue(p.get(1)[0] < 0, out);                          // right-drag turned the view: W goes west too
