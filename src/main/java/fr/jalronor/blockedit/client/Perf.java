@@ -46,13 +46,27 @@ public final class Perf {
 	public static String report() {
 		StringBuilder sb = new StringBuilder("§e[BlockEdit] Mesures (moyenne / pire, ms) :");
 		// The TreeMap copy sorts the report by key name.
-		Map<String, Stat> sorted = new TreeMap<>(STATS);
+		Map<String, Stat> sorted = new TreeMap<>();
+		for (Map.Entry<String, Stat> e : STATS.entrySet()) {
+			Stat s = e.getValue();
+			synchronized (s) {
+				if (s.count > 0) {
+					Stat c = new Stat();
+					c.count = s.count;
+					c.total = s.total;
+					c.max = s.max;
+					sorted.put(e.getKey(), c);
+				}
+				s.count = 0;
+				s.total = 0;
+				s.max = 0;
+			}
+		}
 		if (sorted.isEmpty()) {
 			sb.append("\n§7Aucune mesure depuis le dernier /be perf : fais l'action à mesurer puis relance /be perf.");
 		}
 		sorted.forEach((name, s) -> sb.append(String.format("\n§f%s §7×%d : §f%.2f §7/ §f%.2f",
 				name, s.count, s.total / 1e6 / Math.max(1, s.count), s.max / 1e6)));
-		STATS.clear();
 		return sb.toString();
 	}
 }
