@@ -343,10 +343,11 @@ public final class Annotations {
     private static void load(Path path) {
         if (!Files.exists(path)) return;
         try {
-            // fromJson must finish before anything is added, so a malformed file adds no entries
-            // and only logs a warning.
+            // fromJson must finish before anything is added, so a malformed file adds no entries,
+            // logs a warning and is left untouched on disk (changes stay in memory).
             list.addAll(fromJson(Files.readString(path, StandardCharsets.UTF_8)));
         } catch (IOException | RuntimeException e) {
+            file = null;
             BlockEdit.LOGGER.warn("Annotations illisibles ({}) : {}", path.getFileName(), e.getMessage());
         }
     }
@@ -405,7 +406,7 @@ public final class Annotations {
     }
 
     private static void save() {
-        // Without a file (no level) changes stay in memory only.
+        // Without a file (no level, or an unreadable file) changes stay in memory only.
         if (file == null) return;
         try {
             Files.createDirectories(file.getParent());
