@@ -77,12 +77,13 @@ public abstract class MinecraftServer {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
-    /** Stops the server: fires SERVER_STOPPING (Fabric), runs what is queued, and removes the players. */
+    /** Stops the server: fires SERVER_STOPPING (Fabric), runs what is queued, removes the players, then fires SERVER_STOPPED. */
     public void stopServer() {
         if (!running) return;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
         runAllTasks();
         playerList.removeAll();
         running = false;
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 }

@@ -124,13 +124,17 @@ final class SoloBackend implements Backend {
 		});
 		// À l'arrêt du serveur, les tâches restantes sont appliquées jusqu'au bout.
 		ServerLifecycleEvents.SERVER_STOPPING.register(server -> runJobs(Long.MAX_VALUE));
+		// L'historique est vidé sur le thread du serveur, une fois celui-ci arrêté.
+		ServerLifecycleEvents.SERVER_STOPPED.register(server -> {
+			undo.clear();
+			redo.clear();
+			publish();
+		});
 		// Quitter le monde oublie l'historique.
 		ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
 			host = null;
 			if (WORLDEDIT)
 				SoloWorldEdit.forget();
-			undo.clear();
-			redo.clear();
 			HistoryLog.set(List.of(), List.of());
 		});
 	}

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ServerLifecycleEvents: fired by the host when the server begins to stop.
+// Stand-in for Fabric API's ServerLifecycleEvents: fired by the host when the server begins to stop and once it has stopped.
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -14,8 +14,18 @@ public final class ServerLifecycleEvents {
             for (ServerStopping l : listeners) l.onServerStopping(server);
         });
 
+    public static final Event<ServerStopped> SERVER_STOPPED = EventFactory.createArrayBacked(ServerStopped.class,
+        listeners -> server -> {
+            for (ServerStopped l : listeners) l.onServerStopped(server);
+        });
+
     @FunctionalInterface
     public interface ServerStopping {
         void onServerStopping(MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface ServerStopped {
+        void onServerStopped(MinecraftServer server);
     }
 }
