@@ -62,15 +62,15 @@ public final class KeyPresses {
 
     /** Keyboard event; action -1 is ignored. */
     public static void key(int action, KeyEvent event) {
-        // Only action 1 counts as a press; every other value reaches record as a release.
+        // Only action 0 reaches record as a release; press (1) and repeat (2) count as held.
         if (action == -1) {
             return;
         }
-        // Forward pressed with Ctrl down blocks; any other forward event clears it.
-        if (Minecraft.getInstance().options.keyUp.matches(event)) {
+        // Forward pressed with Ctrl down blocks; any other forward press or release clears it, repeats leave it.
+        if (action != 2 && Minecraft.getInstance().options.keyUp.matches(event)) {
             forwardBlocked = action == 1 && event.hasControlDown();
         }
-        record(InputConstants.getKey(event).getDisplayName().getString(), action == 1);
+        record(InputConstants.getKey(event).getDisplayName().getString(), action != 0);
     }
 
     /** Mouse-button event. */
