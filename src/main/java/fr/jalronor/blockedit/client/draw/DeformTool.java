@@ -195,7 +195,7 @@ public final class DeformTool {
     /** Paramètres à l'identité (rien à appliquer). */
     private static boolean identity() {
         return switch (mode) {
-            case BEND -> bendAngle == 0;
+            case BEND -> bendAngle == 0 || toward.getAxis() == axis;
             case TWIST -> twistAngle == 0;
             case TAPER -> taperEnd == 100;
             case PROPORTIONAL -> point == null || offset.lengthSqr() < 1e-9;
