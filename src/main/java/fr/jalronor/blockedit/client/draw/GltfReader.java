@@ -347,8 +347,9 @@ final class GltfReader {
 	}
 
 	private @Nullable Texture texture(int index, double[] f) throws IOException {
-		// containsKey is used because a null result is cached too.
-		if (textures.containsKey(index))
+		// containsKey is used because a null result is cached too. Only untinted textures are cached.
+		boolean plain = f[0] == 1 && f[1] == 1 && f[2] == 1;
+		if (plain && textures.containsKey(index))
 			return textures.get(index);
 		JsonObject t = array(root, "textures").get(index).getAsJsonObject();
 		int source = t.has("source") ? t.get("source").getAsInt() : -1;
@@ -364,8 +365,7 @@ final class GltfReader {
 				int[] argb = img.getRGB(0, 0, w, h, null, 0, w);
 				// Tinting is done in linear space. For example, channel 128 with factor 0.5
 				// becomes about 92, not 64. Alpha is kept.
-				boolean tint = f[0] != 1 || f[1] != 1 || f[2] != 1;
-				if (tint)
+				if (!plain)
 					for (int i = 0; i < argb.length; i++) {
 						int c = argb[i];
 						int rgb = srgb(linear(c >> 16 & 0xff) * f[0], linear(c >> 8 & 0xff) * f[1], linear(c & 0xff) * f[2]);
@@ -374,7 +374,8 @@ final class GltfReader {
 				out = new Texture(w, h, argb);
 			}
 		}
-		textures.put(index, out);
+		if (plain)
+			textures.put(index, out);
 		return out;
 	}
 
