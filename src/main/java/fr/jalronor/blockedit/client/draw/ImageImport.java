@@ -340,6 +340,7 @@ public final class ImageImport {
         if (!Files.isRegularFile(path)) {
             ToolSlot.overlay("§cFichier introuvable : " + file);
             liveStates = null;
+            appliedKey = key();
             return;
         }
         // The key and settings are captured here, before the thread runs. A change made during the
@@ -351,6 +352,7 @@ public final class ImageImport {
             return;
         }
         int[] d = dims(file);
+        int w = width;
         boolean dith = dither;
         List<ImageConverter.Candidate> candidates =
                 ImageConverter.pixelArt(ObjImport.paletteEntries());
@@ -365,8 +367,8 @@ public final class ImageImport {
                 // When the size was not known yet, the height is derived from the decoded image
                 // the same way dims does.
                 int[] size = d != null ? d
-                        : new int[]{width, Math.clamp(Math.round(
-                        (float) width * img.getHeight() / img.getWidth()),
+                        : new int[]{w, Math.clamp(Math.round(
+                        (float) w * img.getHeight() / img.getWidth()),
                         1, SIDE_MAX)};
                 ImageConverter.Result r = ImageConverter.run(img,
                         new ImageConverter.Settings(
