@@ -273,8 +273,8 @@ public final class ObjImport {
             // = 1.15625 and sizeX 37. old is at least 1 since height is always clamped to 1 or
             // more.
             double f = (double) height / old;
-            sizeX = Math.clamp((int) Math.round(sizeX * f), 1, 2048);
-            sizeZ = Math.clamp((int) Math.round(sizeZ * f), 1, 2048);
+            if (sizeX > 0) sizeX = Math.clamp((int) Math.round(sizeX * f), 1, 2048);
+            if (sizeZ > 0) sizeZ = Math.clamp((int) Math.round(sizeZ * f), 1, 2048);
         }
         return true;
     }
@@ -400,7 +400,7 @@ public final class ObjImport {
                     ObjModel m;
                     try {
                         m = model(path);
-                    } catch (IOException | RuntimeException err) {
+                    } catch (IOException | RuntimeException | OutOfMemoryError err) {
                         m = null; // illisible
                     }
                     ObjModel result = m;
