@@ -3,6 +3,9 @@ package fr.jalronor.blockedit.client.draw;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,8 +109,8 @@ public final class ObjModel {
 		// Une image partagée par plusieurs matériaux n'est décodée qu'une fois.
 		Map<Path, BufferedImage> images = new HashMap<>();
 
-		// ISO-8859-1 maps every byte to a char, so names in other encodings never fail to decode.
-		try (BufferedReader in = Files.newBufferedReader(file, StandardCharsets.ISO_8859_1)) {
+		// UTF-8 first; ISO-8859-1 maps every byte to a char, so files in other encodings never fail to decode.
+		try (BufferedReader in = reader(file)) {
 			String line;
 			while ((line = in.readLine()) != null) {
 				line = line.strip();
@@ -201,7 +204,7 @@ public final class ObjModel {
 		String name = null;
 		int kd = -1;
 		Texture texture = null;
-		try (BufferedReader in = Files.newBufferedReader(file, StandardCharsets.ISO_8859_1)) {
+		try (BufferedReader in = reader(file)) {
 			String line;
 			while ((line = in.readLine()) != null) {
 				line = line.strip();
@@ -311,6 +314,18 @@ public final class ObjModel {
 		int h = img.getHeight();
 		// Row-major ARGB with scansize w, matching the y * width + x lookup in Texture.sample.
 		return new Texture(w, h, img.getRGB(0, 0, w, h, null, 0, w));
+	}
+
+	/** Lecteur en UTF-8, ou en ISO-8859-1 si le fichier n'est pas de l'UTF-8 valide. */
+	private static BufferedReader reader(Path file) throws IOException {
+		byte[] bytes = Files.readAllBytes(file);
+		String text;
+		try {
+			text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+		} catch (CharacterCodingException e) {
+			text = new String(bytes, StandardCharsets.ISO_8859_1);
+		}
+		return new BufferedReader(new StringReader(text));
 	}
 
 	/** Tout ce qui suit les N premiers mots (les chemins ont des espaces). */
