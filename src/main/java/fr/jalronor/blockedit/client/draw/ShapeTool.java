@@ -217,6 +217,7 @@ public final class ShapeTool {
     public static void move(int dx, int dy, int dz) {
         if (center != null) {
             center = center.offset(dx, dy, dz);
+            reopened = null;
         }
     }
 
@@ -225,6 +226,7 @@ public final class ShapeTool {
         // floorMod keeps yaw in 0..359 for negative steps too; for example, yaw 0 with steps = -1
         // gives 345.
         yaw = Math.floorMod(yaw + 15 * steps, 360);
+        reopened = null;
     }
 
     /**
@@ -260,6 +262,7 @@ public final class ShapeTool {
         yaw = Math.floorMod((int) Math.round(Math.toDegrees(y)), 360);
         pitch = Math.floorMod((int) Math.round(Math.toDegrees(p)), 360);
         roll = Math.floorMod((int) Math.round(Math.toDegrees(z)), 360);
+        reopened = null;
     }
 
     /**
@@ -283,12 +286,14 @@ public final class ShapeTool {
             case 1 -> sizeY = Math.clamp(sizeY + delta, 1, SIZE_MAX);
             default -> sizeZ = Math.clamp(sizeZ + delta, 1, SIZE_MAX);
         }
+        reopened = null;
     }
 
     /** Dimensions et orientation à leurs valeurs par défaut (la forme, elle, est conservée). */
     public static void resetTransform() {
         yaw = pitch = roll = 0;
         sizeX = sizeY = sizeZ = 9;
+        reopened = null;
     }
 
     /** Applique la forme en cours, puis la referme si l'application a réussi. */
