@@ -204,7 +204,7 @@ final class TextBitmap {
             // output row 3 reads (3.5)/2 = source row 1.
             int sy = Math.min(height - 1, (int) ((oy + 0.5) / scale));
             for (int ox = 0; ox < w; ox++) {
-                int sx = Math.min(width - 1, (int) ((ox + 0.5) / scale));
+                int sx = Math.max(0, Math.min(width - 1, (int) ((ox + 0.5) / scale)));
                 if (src.get(sy * width + sx)) {
                     out.set(oy * w + ox);
                 }
