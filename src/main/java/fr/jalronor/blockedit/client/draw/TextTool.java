@@ -109,6 +109,7 @@ public final class TextTool {
         private final boolean bold = TextTool.bold;
         private final boolean italic = TextTool.italic;
         private final Plane plane = TextTool.plane;
+        private final boolean vertical = TextTool.vertical;
         private final boolean smooth = TextTool.smooth;
         private final DrawFill.State fill = DrawFill.State.capture();
 
@@ -124,6 +125,7 @@ public final class TextTool {
             TextTool.bold = bold;
             TextTool.italic = italic;
             TextTool.plane = plane;
+            TextTool.vertical = vertical;
             TextTool.smooth = smooth;
             fill.restore();
             // Forces the next update to rebuild from the restored settings instead of keeping the
