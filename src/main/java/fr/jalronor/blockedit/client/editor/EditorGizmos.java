@@ -94,8 +94,9 @@ public final class EditorGizmos {
         }
     }
 
-    // The active drawing tool has a pending shape or a selected point.
+    // The active drawing tool has a pending shape or a selected point, and no placement is anchored.
     private static boolean drawTarget() {
+        if (Placement.isAnchored()) return false;
         return (EditorTools.tool == EditorTools.Tool.SHAPE && ShapeTool.isPending())
                 || (EditorTools.tool == EditorTools.Tool.TEXT && TextTool.isPending())
                 || (EditorTools.tool == EditorTools.Tool.PATH && PathTool.hasSelectedNode())
@@ -106,6 +107,7 @@ public final class EditorGizmos {
     /** The handles manipulate the selected display entity. */
     private static boolean displayTarget() {
         // Unlike a drawing tool or a placement, a display entity gets no handles in OFF mode.
+        if (Placement.isAnchored()) return false;
         return EditorTools.tool == EditorTools.Tool.DISPLAY
                 && mode != Mode.OFF && DisplayTool.hasSelection();
     }
