@@ -80,8 +80,8 @@ final class ViewsWindow extends EditorWindow {
                 focusText(true);
             });
             // Move buttons are disabled at the list ends.
-            button(g, font, "↑", ix + (ICON + 1), ly, ICON, i > 0, mx, my, () -> Views.move(index, -1));
-            button(g, font, "↓", ix + 2 * (ICON + 1), ly, ICON, i < views.size() - 1, mx, my, () -> Views.move(index, 1));
+            button(g, font, "↑", ix + (ICON + 1), ly, ICON, i > 0, mx, my, () -> move(index, -1));
+            button(g, font, "↓", ix + 2 * (ICON + 1), ly, ICON, i < views.size() - 1, mx, my, () -> move(index, 1));
             button(g, font, "✕", ix + 3 * (ICON + 1), ly, ICON, true, mx, my, () -> {
                 Views.remove(index);
                 // Deleting shifts the indexes, so any rename in progress is dropped.
@@ -131,6 +131,15 @@ final class ViewsWindow extends EditorWindow {
             if (admin) {
                 button(g, font, "✕", x + nameW + 1 + ICON + 1, ly, ICON, true, mx, my, () -> Shared.delete(kind, e.id()));
             }
+        }
+    }
+
+    private void move(int index, int dir) {
+        Views.move(index, dir);
+        if (renaming == index) {
+            renaming = index + dir;
+        } else if (renaming == index + dir) {
+            renaming = index;
         }
     }
 
