@@ -221,6 +221,11 @@ public record Transform(int xx, int xy, int xz, int yx, int yy, int yz, int zx, 
             // Only a vertical facing is reversed; horizontal ones are unaffected by a Y flip.
             if (d.getAxis() == Direction.Axis.Y) state = state.setValue(BlockStateProperties.FACING, d.getOpposite());
         }
+        if (state.hasProperty(BlockStateProperties.UP) && state.hasProperty(BlockStateProperties.DOWN)) {
+            boolean up = state.getValue(BlockStateProperties.UP);
+            state = state.setValue(BlockStateProperties.UP, state.getValue(BlockStateProperties.DOWN))
+                    .setValue(BlockStateProperties.DOWN, up);
+        }
         return state;
     }
 
