@@ -122,6 +122,7 @@ public final class PolySelection {
         List<BlockPos> moved = new ArrayList<>(current);
         corners.clear();
         corners.addAll(moved);
+        appliedMin = Selection.min();
         corners.add(pos.immutable());
         // apply() leaves the Selection untouched when it refuses, so only the new corner is
         // dropped.
