@@ -196,11 +196,11 @@ public final class SelectionOps {
             // Dilating axis by axis gives a cube neighbourhood. A single block expanded by 1
             // becomes 3×3×3 = 27 blocks.
             for (Direction.Axis axis : Direction.Axis.values()) {
-                set = dilate(set, axis, n);
-            }
-            if (set.size() > MAX_SHAPE) {
-                tooLarge();
-                return;
+                set = dilate(set, axis, n, MAX_SHAPE);
+                if (set == null) {
+                    tooLarge();
+                    return;
+                }
             }
             Selection.setShape(set);
         }
@@ -242,7 +242,7 @@ public final class SelectionOps {
         // Candidats = forme dilatée d'un bloc (les trous peuvent se combler).
         LongOpenHashSet candidates = set;
         for (Direction.Axis axis : Direction.Axis.values()) {
-            candidates = dilate(candidates, axis, 1);
+            candidates = dilate(candidates, axis, 1, Integer.MAX_VALUE);
         }
         LongOpenHashSet result = new LongOpenHashSet();
         LongIterator it = candidates.iterator();
@@ -329,8 +329,8 @@ public final class SelectionOps {
 
     // ---- morphologie sur ensemble exact ------------------------------------------------------
 
-    /** Dilatation de n sur un axe. */
-    private static LongOpenHashSet dilate(LongSet set, Direction.Axis axis, int n) {
+    /** Dilatation de n sur un axe, ou null dès que le résultat dépasse {@code max} blocs. */
+    private static @Nullable LongOpenHashSet dilate(LongSet set, Direction.Axis axis, int n, int max) {
         // n is applied as offsets −n..n around each block, so every block yields up to 2n+1
         // positions.
         LongOpenHashSet out = new LongOpenHashSet(set.size() * 2);
@@ -339,6 +339,9 @@ public final class SelectionOps {
             long p = it.nextLong();
             for (int k = -n; k <= n; k++) {
                 out.add(step(p, axis, k));
+            }
+            if (out.size() > max) {
+                return null;
             }
         }
         return out;
