@@ -60,6 +60,8 @@ public final class Views {
     private static final List<View> list = new ArrayList<>();
     private static @Nullable ClientLevel loadedLevel;
     private static @Nullable Path file;
+    /** The current file could not be read; nothing is saved over it, so changes stay in memory. */
+    private static boolean unreadable;
 
     /**
      * The returned list is a read-only view over the live list, so later edits show through it.
@@ -167,6 +169,7 @@ public final class Views {
 
     private static void load(Path path) {
         // A missing file leaves the list empty, and the first save creates it.
+        unreadable = false;
         if (!Files.exists(path)) return;
         try {
             // A malformed entry, a missing key or a non-array root stops the loop at that point.
@@ -180,11 +183,12 @@ public final class Views {
             }
         } catch (IOException | RuntimeException e) {
             BlockEdit.LOGGER.warn("Vues illisibles ({}) : {}", path.getFileName(), e.getMessage());
+            unreadable = true;
         }
     }
 
     private static void save() {
-        if (file == null) return;
+        if (file == null || unreadable) return;
         JsonArray arr = new JsonArray();
         for (View v : list) {
             JsonObject o = new JsonObject();
