@@ -32,7 +32,7 @@ public class FarmlandBlock extends Block {
     }
 
     /** Reverts to dirt; the entity is null when the farmland dries out or is covered. */
-    public void turnToBaseBlock(Entity sourceEntity, BlockState state, Level level, BlockPos pos) {
+    public static void turnToBaseBlock(Entity sourceEntity, BlockState state, Level level, BlockPos pos) {
         level.setBlock(pos, Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
     }
 }

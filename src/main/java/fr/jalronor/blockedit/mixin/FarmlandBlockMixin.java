@@ -23,7 +23,7 @@ public abstract class FarmlandBlockMixin {
      * entities. Reverts with no source entity still happen.
      */
     @Inject(method = "turnToBaseBlock", at = @At("HEAD"), cancellable = true)
-    private void blockedit$noTrample(@Nullable Entity sourceEntity, BlockState state, Level level, BlockPos pos,
+    private static void blockedit$noTrample(@Nullable Entity sourceEntity, BlockState state, Level level, BlockPos pos,
                                     CallbackInfo ci) {
         // Seul le retour à la terre causé par une entité est annulé.
         if (sourceEntity != null && WorldRules.noTrample)
