@@ -50,13 +50,16 @@ class CommandsTest {
                 "/be rotate", "attack", "block 0 -60 -9", "block 0 -60 -8", "block 0 -61 -8",
                 "look 4 -61 -8", "/be paste", "/be flip x", "key 40", "block 2 -60 -8", "block 3 -60 -8",
                 "/be cut", "block 1 -60 1", "/be schem load absent.schem", "/be schem load maison.schem",
-                "look -4 -61 -8", "/be paste", "use", "/be paste", "attack", "block -4 -60 -8", "block -3 -60 -8");
+                "look -4 -61 -8", "/be paste", "use", "/be paste", "attack", "block -4 -60 -8", "block -3 -60 -8",
+                "setblock 9 -60 1 minecraft:red_mushroom_block[down=false]", "tp 9 -60 1", "/be pos1", "/be pos2",
+                "/be copy", "tp 9.5 -60 -5.5", "look 9 -61 -8", "/be paste", "/be flip y", "key 40", "block 9 -60 -8");
         has(out, "Angle: a multiple of 90", "0, -60, -9 = minecraft:oak_stairs[facing=south",
                 "0, -60, -8 = minecraft:oak_log[axis=z]", "0, -61, -8 = minecraft:grass_block", // not broken
                 "2, -60, -8 = minecraft:oak_log[axis=x]",
                 "3, -60, -8 = minecraft:oak_stairs[facing=west", "Cut: 2 block(s)", "1, -60, 1 = minecraft:air",
                 "Unreadable file: absent.schem", "Loaded into the clipboard", "Paste cancelled",
-                "-4, -60, -8 = minecraft:oak_stairs[facing=east", "-3, -60, -8 = minecraft:oak_log[axis=x]");
+                "-4, -60, -8 = minecraft:oak_stairs[facing=east", "-3, -60, -8 = minecraft:oak_log[axis=x]",
+                "9, -60, -8 = minecraft:red_mushroom_block[down=true,east=true,north=true,south=true,up=false");
         assertTrue(Files.size(run.resolve("blockedit/schematics/maison.schem")) > 0);
     }
     @Test

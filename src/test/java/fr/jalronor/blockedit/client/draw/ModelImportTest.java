@@ -25,15 +25,15 @@ class ModelImportTest {
         Path dir = Files.createDirectories(run.resolve("blockedit/models"));
         Files.createDirectories(run.resolve("config"));
         Files.writeString(run.resolve("config/blockedit-client.properties"), "obj-source=COLORS\n");
-        // A lapis box under a gold box, each with its .mtl colour.
-        StringBuilder obj = new StringBuilder("mtllib two.mtl\n");
+        // A lapis box under a gold box, each with its .mtl colour (a UTF-8 file name).
+        StringBuilder obj = new StringBuilder("mtllib matériaux.mtl\n");
         float[][] low = box(0, 0, 0, 2, 1, 2), high = box(0, 1, 0, 2, 2, 2);
         for (float[] v : low) obj.append("v ").append(v[0]).append(' ').append(v[1]).append(' ').append(v[2]).append('\n');
         for (float[] v : high) obj.append("v ").append(v[0]).append(' ').append(v[1]).append(' ').append(v[2]).append('\n');
         for (int i = 0; i < 24; i++) obj.append(i == 0 ? "usemtl lapis\n" : i == 12 ? "usemtl or\n" : "")
                 .append("f ").append(3 * i + 1).append(' ').append(3 * i + 2).append(' ').append(3 * i + 3).append('\n');
         Files.writeString(dir.resolve("two.obj"), obj);
-        Files.writeString(dir.resolve("two.mtl"), "newmtl lapis\nKd 0.29 0.5 1\nnewmtl or\nKd 0.98 0.933 0.302\n");
+        Files.writeString(dir.resolve("matériaux.mtl"), "newmtl lapis\nKd 0.29 0.5 1\nnewmtl or\nKd 0.98 0.933 0.302\n");
         // The same 1×2×1 box as binary and as ASCII STL.
         float[][] tall = box(0, 0, 0, 1, 2, 1);
         ByteBuffer stl = ByteBuffer.allocate(84 + 12 * 50).order(ByteOrder.LITTLE_ENDIAN).position(80).putInt(12);

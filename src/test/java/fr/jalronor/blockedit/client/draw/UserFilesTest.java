@@ -75,4 +75,22 @@ class UserFilesTest {
         assertTrue(frames[1].contains("\"View 1\"") && frames[2].contains("1 annotation(s) here")
                 && frames[3].contains("\"route copie\"") && frames[3].contains("3 × 1 · 3 blocks"), back);
     }
+
+    @Test
+    void unreadableViewsAndAnnotationsAreNotSavedOver() throws Exception {
+        Path run = Files.createTempDirectory("blockedit-run");
+        Path views = Files.createDirectories(run.resolve("blockedit/views")).resolve("solo-world.json");
+        Path notes = Files.createDirectories(run.resolve("blockedit/annotations")).resolve("solo-world.json");
+        String storedViews = "[{\"name\":\"tour\",\"dimension\":\"minecraft:overworld\",\"x\":1,\"y\":2,\"z\":3,"
+                + "\"yaw\":0,\"pitch\":0},{\"name\":\"cassée\"}]";
+        String storedNotes = "[{\"type\":\"FUTURE\",\"dimension\":\"minecraft:overworld\",\"color\":1,\"size\":1,\"points\":[[0,0,0]]}]";
+        Files.writeString(views, storedViews);
+        Files.writeString(notes, storedNotes);
+        String out = Game.play(run, List.of(), "tp 0.5 -60 0.5", "look 0 -61 4", "key 229",
+                "click 466 3", "click 475 333", "click 415 161", "type base", "key 40", "frame",   // Views: save "base"
+                "click 11 349", "click 60 156", "type Porte", "click 320 200", "frame", "key 41"); // annotation
+        assertTrue(out.contains("\"base\"") && out.contains("1 annotation(s) here"), out);
+        assertEquals(storedViews, Files.readString(views));
+        assertEquals(storedNotes, Files.readString(notes));
+    }
 }

@@ -58,6 +58,14 @@ class EditorDrawToolsTest {
     }
 
     @Test
+    void emptyTextInTheGameFontPlacesNothing() throws Exception {
+        // "Texte" erased from the text field, then the text placed: an empty line in the game font.
+        String out = Game.play("tp 0.5 -45 0.5 0 90", "key 229", "click 10 160", "click 100 33",
+                "key 42", "key 42", "key 42", "key 42", "key 42", "click 320 180", "frame");
+        assertTrue(out.contains("\"Text · 0 blocks · Enter = apply · Esc = cancel\""), out);
+    }
+
+    @Test
     void stampArrayDeformAndTreeUseTheClipboardSelectionAndTheirSettings() throws Exception {
         Path run = Files.createTempDirectory("blockedit-run");
         List<String> a = new java.util.ArrayList<>(List.of("tp 0.5 -45 0.5 0 90", "key 229",
