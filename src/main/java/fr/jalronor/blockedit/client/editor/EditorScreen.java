@@ -1016,11 +1016,11 @@ public final class EditorScreen extends Screen {
         if (EditorMode.gizmoKey().matches(event)) { EditorGizmos.cycleMode(); return true; }
         if (event.isEscape() && Brush.inStroke()) { Brush.cancel(); return true; }
         boolean enter = event.key() == 40
-                || event.key() == org.lwjgl.glfw.GLFW.GLFW_KEY_X;
+                || event.key() == 88; // Entrée, Entrée du pavé numérique
         if (EditorTools.drawKey(enter, event.isEscape(),
                 event.key() == 42)) return true;
         if (EditorTools.tool == EditorTools.Tool.DISPLAY
-                && fr.jalronor.blockedit.client.entity.DisplayTool.key(event.key() == org.lwjgl.glfw.GLFW.GLFW_KEY_L, event.isEscape())) return true;
+                && fr.jalronor.blockedit.client.entity.DisplayTool.key(event.key() == 76, event.isEscape())) return true; // 76 : Suppr
         if (fr.jalronor.blockedit.client.draw.MapArtPlacement.active()
                 && (enter || event.isEscape())) {
             if (enter) fr.jalronor.blockedit.client.draw.MapArtPlacement.confirm();
