@@ -405,8 +405,8 @@ final class ProfileEditorWindow extends EditorWindow {
             ToolSlot.overlay("§cDonnez un nom au profil.");
             return;
         }
-        if (originalName != null && !originalName.equalsIgnoreCase(name)) Profiles.delete(originalName);
         if (Profiles.save(p)) {
+            if (originalName != null && !originalName.equalsIgnoreCase(name)) Profiles.delete(originalName);
             // Later renames now delete this saved name, and the path tool switches to this
             // profile.
             originalName = p.name;

@@ -58,6 +58,20 @@ class EditorDrawToolsTest {
     }
 
     @Test
+    void aRenamedProfileThatFailsToSaveKeepsItsOldFile() throws Exception {
+        Path run = Files.createTempDirectory("blockedit-run");
+        Path profiles = Files.createDirectories(run.resolve("blockedit/profiles/neu.profile")).getParent();
+        Files.writeString(profiles.resolve("route.profile"), "1 1 0 0\n0 0 minecraft:gold_block\n");
+        Files.createDirectories(run.resolve("config"));
+        Files.writeString(run.resolve("config/blockedit-client.properties"), "path-mode=PROFILE\npath-profile=route\n");
+        // Modify "route", rename it "neu" (a folder holds that file name, so the save fails) and save.
+        String out = Game.play(run, List.of(), "key 229", "click 11 129", "click 100 103", "click 50 22",
+                "key 42", "key 42", "key 42", "key 42", "key 42", "type neu", "click 87 303");
+        assertTrue(out.contains("[overlay] §cProfile not saved."), out);
+        assertTrue(Files.exists(profiles.resolve("route.profile")), out);
+    }
+
+    @Test
     void emptyTextInTheGameFontPlacesNothing() throws Exception {
         // "Texte" erased from the text field, then the text placed: an empty line in the game font.
         String out = Game.play("tp 0.5 -45 0.5 0 90", "key 229", "click 10 160", "click 100 33",
